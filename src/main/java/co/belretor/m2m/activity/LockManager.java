@@ -1,0 +1,42 @@
+package co.belretor.m2m.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import co.belretor.m2m.Log.LogPost;
+import co.belretor.m2m.ble.FioTBluetoothManager;
+
+public class LockManager {
+    private static final String TAG = "LockManager";
+    private Context context;
+
+    public LockManager(Context context) {
+        this.context = context;
+    }
+
+    public void lock() {
+        // Locks only while no Bluetooth link is connected. When connected, it only writes a log
+        // entry.
+        if (!FioTBluetoothManager.getInstance().isConnected()) {
+            Log.i(TAG, "lock phone");
+            LogPost.saveData(context, "lock phone");
+
+            // Receivers must match this exact action string. unlock sends ACTION_ENABLE_USE_APP
+            // unconditionally.
+            Intent intent = new Intent("ACTION_DISABLE_USE_APP");
+            context.sendBroadcast(intent);
+        } else {
+            Log.i(TAG, "no lock phone");
+            LogPost.saveData(context, "no lock phone");
+        }
+
+    }
+
+    public void unlock() {
+        Log.i(TAG, "unlock phone");
+        LogPost.saveData(context, "unlock phone");
+        Intent intent = new Intent("ACTION_ENABLE_USE_APP");
+        context.sendBroadcast(intent);
+    }
+}

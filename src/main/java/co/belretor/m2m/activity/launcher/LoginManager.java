@@ -1,0 +1,109 @@
+package co.belretor.m2m.activity.launcher;
+
+import android.util.Log;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+
+public class LoginManager implements Callback<LoginManager.Result> {
+
+    private final static String TAG = "LoginManager";
+    public final static String kServerPOSTToGetTokenLink = "https://backend.example";
+
+    private LoginManagerListener listener;
+
+    public LoginManager() {
+    }
+
+    /**
+     * This method to login
+     */
+    public void login(String customerId, String pinCode, LoginManagerListener listener) {
+        try {
+            this.listener = listener;
+            // Logging interceptor; the request body carries the pin code, so only request lines are logged
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            // client timeout
+            OkHttpClient httpClient = new OkHttpClient.Builder()
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .addInterceptor(logging)
+                    .build();
+            // retrofit
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(kServerPOSTToGetTokenLink)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(httpClient)
+                    .build();
+
+            LoginAPI loginAPI = retrofit.create(LoginAPI.class);
+            Call<Result> call = loginAPI.login(customerId, pinCode);
+            call.enqueue(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onResponse(Call<Result> call, Response<Result> response) {
+        Log.i(TAG, "onResponse: " + response.body());
+        try {
+            if (response.body().result.equalsIgnoreCase("fail")) {
+                if (listener != null) {
+                    listener.didLogin(State.ERROR_INFO, null, response.body().message);
+                }
+            } else if (response.body().result.equalsIgnoreCase("success")) {
+                listener.didLogin(State.SUCCESS, response.body().info, null);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onFailure(Call<Result> call, Throwable t) {
+        StringWriter sw = new StringWriter();
+        t.printStackTrace(new PrintWriter(sw));
+        Log.i(TAG, "onFailure: " + sw);
+        if (listener != null) {
+            listener.didLogin(State.ERROR_NETWORK, null, null);
+        }
+    }
+
+    class Result {
+        public String result;
+        public String message;
+        public LoginInformation info;
+    }
+
+    interface LoginAPI {
+        @FormUrlEncoded
+        @POST("/index.php/apis/customer/login/")
+        Call<Result> login(@Field("customer_id") String msn_no, @Field("pin_code") String pinCode);
+    }
+
+    public enum State {
+        ERROR_NETWORK,
+        ERROR_INFO,
+        SUCCESS
+    }
+
+    public interface LoginManagerListener {
+        void didLogin(LoginManager.State result, LoginInformation info, String message);
+    }
+}

@@ -1,0 +1,64 @@
+package co.belretor.m2m.ble;
+
+import com.bluetooth.le.FioTBluetoothCharacteristic;
+import com.bluetooth.le.FioTBluetoothDevice;
+import com.bluetooth.le.FioTBluetoothService;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps a library device and describes the one GATT service and six characteristics the library
+ * should use with it.
+ */
+public class SolarBoxDevice {
+
+    /**
+     * All UUIDs are built on the Bluetooth base UUID with 16-bit ids in the 0xfff0–0xfffd range.
+     */
+    public static final String SOLAR_BOX_SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
+    public static final String FIRMWARE_CHARACTERISTICS = "0000fff8-0000-1000-8000-00805f9b34fb";
+    public static final String TOKEN_CHARACTERISTICS = "0000fff9-0000-1000-8000-00805f9b34fb";
+    public static final String ECHO_CHARACTERISTICS = "0000fffd-0000-1000-8000-00805f9b34fb";
+    public static final String DATETIME_CHARACTERISTICS = "0000fffa-0000-1000-8000-00805f9b34fb";
+    public static final String POST_DATA_CHARACTERISTICS = "0000fffb-0000-1000-8000-00805f9b34fb";
+    public static final String LOG_CHARACTERISTICS = "0000fffc-0000-1000-8000-00805f9b34fb";
+
+    private FioTBluetoothDevice device;
+
+    public SolarBoxDevice(FioTBluetoothDevice device) {
+        this.device = device;
+    }
+
+    public FioTBluetoothDevice getFiotBluetoothDevice() {
+        return device;
+    }
+
+    /**
+     * Builds new lists on every call. The result always holds exactly one service.
+     */
+    public ArrayList<FioTBluetoothService> getService() {
+
+        ArrayList<FioTBluetoothCharacteristic> charateristic_list = new ArrayList<FioTBluetoothCharacteristic>();
+        FioTBluetoothCharacteristic firmwareChar = new FioTBluetoothCharacteristic(FIRMWARE_CHARACTERISTICS, false);
+        // postDataChar is built from LOG_CHARACTERISTICS and logChar from
+        // POST_DATA_CHARACTERISTICS. These two are the only ones created with true.
+        FioTBluetoothCharacteristic postDataChar = new FioTBluetoothCharacteristic(LOG_CHARACTERISTICS, true);
+        FioTBluetoothCharacteristic tokenChar = new FioTBluetoothCharacteristic(TOKEN_CHARACTERISTICS, false);
+        FioTBluetoothCharacteristic echoChar = new FioTBluetoothCharacteristic(ECHO_CHARACTERISTICS, false);
+        FioTBluetoothCharacteristic dateTimeChar = new FioTBluetoothCharacteristic(DATETIME_CHARACTERISTICS, false);
+        FioTBluetoothCharacteristic logChar = new FioTBluetoothCharacteristic(POST_DATA_CHARACTERISTICS, true);
+
+        charateristic_list.add(firmwareChar);
+        charateristic_list.add(postDataChar);
+        charateristic_list.add(tokenChar);
+        charateristic_list.add(echoChar);
+        charateristic_list.add(dateTimeChar);
+        charateristic_list.add(logChar);
+
+        ArrayList<FioTBluetoothService> service_list = new ArrayList<FioTBluetoothService>();
+        FioTBluetoothService bluetoothService = new FioTBluetoothService(SOLAR_BOX_SERVICE, charateristic_list);
+        service_list.add(bluetoothService);
+
+        return service_list;
+    }
+}

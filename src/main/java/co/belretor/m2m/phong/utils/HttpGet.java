@@ -1,0 +1,4 @@
+package co.belretor.m2m.phong.utils;
+
+public class HttpGet {
+}

@@ -1,0 +1,6 @@
+package co.belretor.m2m.rerofit2;
+
+public class PostResponse {
+    String result;
+    String message;
+}
