@@ -1,0 +1,181 @@
+package com.bluetooth.le;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the BLE library's GATT connection (not served), shared by FioTManager and
+ * FioTConnectManager: a link to a SimulatedBox. Writes go out in order, packet by packet, from
+ * a queue; callbacks come on one background thread per link.
+ */
+abstract class BleLink {
+    static final int GATT_ERROR = 133;
+    private static final long CONNECT_DELAY_MS = 200;
+    private static final long NOTIFY_DELAY_MS = 20;
+    private static final long PACKET_GAP_MS = 10;
+
+    final ScheduledThreadPoolExecutor executor = newExecutor("FioTBle");
+    final Map<String, FioTBluetoothCharacteristic> characteristics = new HashMap<>();
+    final Set<String> services = new HashSet<>();
+    private final LinkedList<Packet> queue = new LinkedList<>();
+    private boolean writing;
+    private volatile boolean closed;
+    volatile SimulatedBox box;
+
+    static ScheduledThreadPoolExecutor newExecutor(final String name) {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, r -> {
+            Thread thread = new Thread(r, name);
+            thread.setDaemon(true);
+            return thread;
+        });
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
+
+    static String key(Object uuid) {
+        return uuid.toString().toLowerCase(Locale.US);
+    }
+
+    void addService(FioTBluetoothService service) {
+        services.add(key(service.uuid));
+    }
+
+    void addCharacteristics(List<FioTBluetoothCharacteristic> list) {
+        for (FioTBluetoothCharacteristic c : list) {
+            characteristics.put(key(c.getUuid()), c);
+        }
+    }
+
+    abstract void linkUp();
+
+    abstract void linkFailed(int status);
+
+    abstract void onValue(FioTBluetoothCharacteristic c, byte[] value);
+
+    /** 0 when the attempt started (the result comes as a callback), 1 when Bluetooth is off. */
+    int open(String address, long timeoutMs) {
+        if (!FiotBluetoothUtils.isBluetoothEnabled(null)) {
+            return 1;
+        }
+        closed = false;
+        final SimulatedBox found = SimulatedBox.find(address);
+        executor.schedule(() -> {
+            if (closed) {
+                return;
+            }
+            if (found == null || !services.contains(SimulatedBox.SERVICE)) {
+                linkFailed(GATT_ERROR);
+                return;
+            }
+            box = found;
+            found.attach(this);
+            linkUp();
+        }, found == null ? timeoutMs : CONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
+        return 0;
+    }
+
+    /** Drops the link without a callback, as closing a GATT client does. */
+    void close() {
+        closed = true;
+        SimulatedBox b = box;
+        box = null;
+        if (b != null) {
+            b.detach(this);
+        }
+        synchronized (queue) {
+            queue.clear();
+        }
+    }
+
+    boolean isOpen() {
+        return box != null;
+    }
+
+    /** Called by the box: the notification reaches the app if it enabled notify on it. */
+    void notifyFromBox(final String uuid, final byte[] value) {
+        executor.schedule(() -> {
+            FioTBluetoothCharacteristic c = characteristics.get(uuid);
+            if (box != null && c != null && c.notify) {
+                c.characteristic.setValue(value);
+                onValue(c, value.clone());
+            }
+        }, NOTIFY_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Queues data in packets of packetSize (an empty array is one empty write); 0 ok, 1 not connected. */
+    int enqueue(Object uuid, byte[] data, int delayMs, int packetSize, FioTBluetoothLE.SendListener listener) {
+        if (box == null) {
+            return 1;
+        }
+        synchronized (queue) {
+            for (int i = 0; i == 0 || i < data.length; i += packetSize) {
+                int end = Math.min(i + packetSize, data.length);
+                queue.add(new Packet(key(uuid), Arrays.copyOfRange(data, i, end), delayMs, listener, end));
+            }
+            if (!writing) {
+                writing = true;
+                executor.schedule(this::writeNext, PACKET_GAP_MS, TimeUnit.MILLISECONDS);
+            }
+        }
+        return 0;
+    }
+
+    void clearQueue(String uuid) {
+        synchronized (queue) {
+            List<Packet> dropped = new ArrayList<>();
+            for (Packet p : queue) {
+                if (p.uuid.equals(key(uuid))) {
+                    dropped.add(p);
+                }
+            }
+            queue.removeAll(dropped);
+        }
+    }
+
+    private void writeNext() {
+        Packet p;
+        synchronized (queue) {
+            p = queue.poll();
+            if (p == null) {
+                writing = false;
+                return;
+            }
+        }
+        SimulatedBox b = box;
+        FioTBluetoothCharacteristic c = characteristics.get(p.uuid);
+        if (b != null && c != null) {
+            c.characteristic.setValue(p.data);
+            b.write(p.uuid, p.data);
+            if (p.listener != null) {
+                p.listener.sent(p.sent);
+            }
+        }
+        executor.schedule(this::writeNext, Math.max(p.delayMs, PACKET_GAP_MS), TimeUnit.MILLISECONDS);
+    }
+
+    private static class Packet {
+        final String uuid;
+        final byte[] data;
+        final int delayMs;
+        final FioTBluetoothLE.SendListener listener;
+        final int sent;
+
+        Packet(String uuid, byte[] data, int delayMs, FioTBluetoothLE.SendListener listener, int sent) {
+            this.uuid = uuid;
+            this.data = data;
+            this.delayMs = delayMs;
+            this.listener = listener;
+            this.sent = sent;
+        }
+    }
+}
