@@ -21,6 +21,7 @@ import android.widget.TextView;
 import co.belretor.m2m.R;
 import co.belretor.m2m.ble.FioTTestBluetoothManager;
 import co.belretor.m2m.phong.utils.DialogUtils;
+import co.belretor.m2m.token.GetTokenManager;
 import co.belretor.m2m.utils.Utils;
 
 /**

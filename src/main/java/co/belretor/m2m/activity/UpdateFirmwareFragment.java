@@ -163,7 +163,7 @@ public class UpdateFirmwareFragment extends Fragment {
             }
         });
         Log.i(TAG, "checkFirmwareVersion: ");
-        String versionSolarbox = Utils.getSolarBoxDeviceVersion(getActivity());
+        String versionSolarbox = "" + Utils.getSolarBoxDeviceVersion(getActivity());
         try {
             String url = sendPost("http://firmware.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
             Log.i(TAG, "updateFirmware: " + url);

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import co.belretor.m2m.updatefirmware.UpdateFirmware;
 import co.belretor.m2m.utils.M2MTime;
 
 import java.util.Calendar;
 
 /**
- * Schedules one firing at 03:30. onReceive only writes a log line.
+ * Schedules one firing at 03:30. onReceive has UpdateFirmware check, download and hand a new
+ * firmware to the box (ALARM mode).
  */
 public class AlarmUpdateFirmware extends BroadcastReceiver {
     private static final String TAG = "AlarmUpdateFirmware";
@@ -33,6 +35,7 @@ public class AlarmUpdateFirmware extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i(TAG, "onReceive: ");
+        UpdateFirmware.shareInstance(context.getApplicationContext()).updateFirmware(UpdateFirmware.MODE.ALARM);
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.util.Log;
 
 import co.belretor.m2m.alarm.AlarmPostData;
+import co.belretor.m2m.alarm.AlarmPostLog;
+import co.belretor.m2m.alarm.AlarmUpdateFirmware;
 import co.belretor.m2m.alarm.GPSManager;
 import co.belretor.m2m.alarm.ResetTime;
 import co.belretor.m2m.ble.ClockService;
@@ -45,6 +47,8 @@ public class MyApplication extends Application {
 
         // post data to server
         AlarmPostData.startAlarm(getApplicationContext());
+        AlarmPostLog.startAlarm(getApplicationContext());
+        AlarmUpdateFirmware.startAlarm(getApplicationContext());
 
         // inital gnss
         new GPSManager(getApplicationContext());

@@ -14,7 +14,7 @@ import co.belretor.m2m.ble.task.ReconnectTask;
 import co.belretor.m2m.ble.task.SetTimeTask;
 import co.belretor.m2m.ble.task.SetTokenTask;
 import co.belretor.m2m.ble.task.TransmitTokenTask;
-import co.belretor.m2m.lock.LockCounter;
+import co.belretor.m2m.disable_ui.DisableUserInteraction;
 import co.belretor.m2m.utils.Utils;
 
 import com.bluetooth.le.FioTBluetoothCharacteristic;
@@ -288,7 +288,7 @@ public class ConnectionManager implements FioTManager.FioTConnectManagerListener
         });
         // User interaction is enabled as soon as the link is up, before the handshake finishes,
         // and disabled again on disconnect.
-        LockCounter.createInstance(context).enableUserInteract();
+        DisableUserInteraction.createInstance(context).enableUserInteract();
         handShakeTask.start();
     }
 
@@ -296,7 +296,7 @@ public class ConnectionManager implements FioTManager.FioTConnectManagerListener
     public void onDisconnected(FioTManager fioTManager) {
         EventBus.getDefault().postSticky(new SetupEvent("Disconnected. Restart in 10s ..."));
         stopAndRestart();
-        LockCounter.createInstance(context).disableUserInteract();
+        DisableUserInteraction.createInstance(context).disableUserInteract();
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import co.belretor.m2m.Log.LogPost;
 import co.belretor.m2m.R;
-import co.belretor.m2m.activity.GetTokenManager;
+import co.belretor.m2m.token.GetTokenManager;
 import co.belretor.m2m.data.PostManager;
 import co.belretor.m2m.data.SolarBoxData;
 import co.belretor.m2m.data.Token;
@@ -24,7 +24,7 @@ import co.belretor.m2m.disable_ui.DisableUserInteraction;
 import co.belretor.m2m.gps.AlarmGetGPS;
 import co.belretor.m2m.phong.utils.ByteUtils;
 import co.belretor.m2m.phong.utils.StringUtils;
-import co.belretor.m2m.rerofit2.PostTokenResponse;
+import co.belretor.m2m.token.PostTokenResponse;
 import co.belretor.m2m.utils.Constant;
 import co.belretor.m2m.utils.TimerManager;
 import co.belretor.m2m.utils.Utils;
@@ -171,7 +171,7 @@ public class FioTBluetoothManager {
                     hasReceiveHandshakeData = true;
                     numHandShake = 0;
                     versionSolarbox = value[4];
-                    Utils.saveSolarBoxDeviceVersion(mContext, "" + versionSolarbox);
+                    Utils.saveSolarBoxDeviceVersion(mContext, versionSolarbox);
                     Log.i(TAG, "versionSolarBox " + versionSolarbox);
                     LogPost.saveData(mContext, "versionSolarBox " + versionSolarbox);
 

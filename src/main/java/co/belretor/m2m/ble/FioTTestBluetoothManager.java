@@ -15,7 +15,7 @@ import android.util.Log;
 
 import co.belretor.m2m.Log.LogPost;
 import co.belretor.m2m.R;
-import co.belretor.m2m.activity.GetTokenManager;
+import co.belretor.m2m.token.GetTokenManager;
 import co.belretor.m2m.data.PostManager;
 import co.belretor.m2m.data.SolarBoxData;
 import co.belretor.m2m.data.Token;
@@ -23,7 +23,7 @@ import co.belretor.m2m.database.RealmDatabase;
 import co.belretor.m2m.disable_ui.DisableUserInteraction;
 import co.belretor.m2m.phong.utils.ByteUtils;
 import co.belretor.m2m.phong.utils.StringUtils;
-import co.belretor.m2m.rerofit2.PostTokenResponse;
+import co.belretor.m2m.token.PostTokenResponse;
 import co.belretor.m2m.utils.Constant;
 import co.belretor.m2m.utils.TimerManager;
 import co.belretor.m2m.utils.Utils;

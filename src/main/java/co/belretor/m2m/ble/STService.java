@@ -12,7 +12,7 @@ import android.util.Log;
 import co.belretor.m2m.R;
 import co.belretor.m2m.activity.DummyActivity;
 import co.belretor.m2m.activity.mainscreen.Main;
-import co.belretor.m2m.lock.LockCounter;
+import co.belretor.m2m.disable_ui.DisableUserInteraction;
 import co.belretor.m2m.lock.LockService;
 import co.belretor.m2m.utils.Utils;
 
@@ -110,7 +110,7 @@ public class STService extends Service {
         startService(i);
         if (!connectionManager.isConnected()) {
             // The lock counter runs only when no device is connected.
-            LockCounter.createInstance(this).run();
+            DisableUserInteraction.createInstance(this).execute();
         }
     }
 

@@ -5,6 +5,7 @@ import com.bluetooth.le.FioTBluetoothDevice;
 import com.bluetooth.le.FioTBluetoothService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Wraps a library device and describes the one GATT service and six characteristics the library
@@ -24,6 +25,22 @@ public class SolarBoxDevice {
     public static final String LOG_CHARACTERISTICS = "0000fffc-0000-1000-8000-00805f9b34fb";
 
     private FioTBluetoothDevice device;
+
+    // Old stack (FioTConnectManager): the service and its characteristics as fixed instances.
+    public FioTBluetoothService service;
+    public FioTBluetoothCharacteristic firmware, token, time, post, log, echo;
+
+    public static SolarBoxDevice createSolarBoxDevice() {
+        SolarBoxDevice box = new SolarBoxDevice(null);
+        box.firmware = new FioTBluetoothCharacteristic(FIRMWARE_CHARACTERISTICS, false);
+        box.token = new FioTBluetoothCharacteristic(TOKEN_CHARACTERISTICS, false);
+        box.time = new FioTBluetoothCharacteristic(DATETIME_CHARACTERISTICS, false);
+        box.post = new FioTBluetoothCharacteristic(POST_DATA_CHARACTERISTICS, true);
+        box.log = new FioTBluetoothCharacteristic(LOG_CHARACTERISTICS, true);
+        box.echo = new FioTBluetoothCharacteristic(ECHO_CHARACTERISTICS, false);
+        box.service = new FioTBluetoothService(SOLAR_BOX_SERVICE, new ArrayList<>(Arrays.asList(box.firmware, box.token, box.time, box.post, box.log, box.echo)));
+        return box;
+    }
 
     public SolarBoxDevice(FioTBluetoothDevice device) {
         this.device = device;

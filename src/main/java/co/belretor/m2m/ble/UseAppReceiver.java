@@ -10,10 +10,10 @@ import co.belretor.m2m.utils.PanelDisableUseAppService;
  * Starts or stops PanelDisableUseAppService depending on the broadcast action. Any other action is
  * ignored.
  */
-class UseAppReceiver extends BroadcastReceiver {
+public class UseAppReceiver extends BroadcastReceiver {
 
-    final STService service;
-    UseAppReceiver(STService service){
+    final Context service;
+    public UseAppReceiver(Context service){
         super();
         this.service = service;
     }

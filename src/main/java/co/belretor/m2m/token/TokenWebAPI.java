@@ -9,4 +9,8 @@ public interface TokenWebAPI {
     @FormUrlEncoded
     @POST("/index.php/apis/device/token/retrieve/tables")
     Call<PostTokenResponse> getToken(@Field("serial_number") String serialNumber, @Field("customer_id") String customerId);
+
+    @FormUrlEncoded
+    @POST("/index.php/apis/token/free")
+    Call<PostTokenResponse> getFreeToken(@Field("device_id") String deviceId);
 }

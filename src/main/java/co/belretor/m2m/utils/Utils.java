@@ -7,6 +7,14 @@ import android.preference.PreferenceManager;
 import co.belretor.m2m.activity.launcher.LoginInformation;
 import co.belretor.m2m.activity.mainscreen.GetCustomerInfo;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Static accessors over the app's default SharedPreferences. Each key constant's string is what
  * gets persisted, so renaming a string orphans values already stored. Any Context of the app
@@ -260,5 +268,24 @@ public class Utils {
     public static String getCustomerId(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         return prefs.getString(CUSTOMER_ID, null);
+    }
+
+    /**
+     * Blocks until the time server answers, so it must run off the main thread. Returns the
+     * server's current_time (epoch seconds), or null when it could not be read.
+     */
+    public static String getTimeFromServer() {
+        final String[] time = new String[1];
+        new SyncHttpClient().get("https://timeserver.example/index.php/apis/backend/time/", new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    time[0] = response.getString("current_time");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        return time[0];
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import co.belretor.m2m.R;
 import co.belretor.m2m.ble.ConnectionManager;
-import co.belretor.m2m.lock.LockManager;
+import co.belretor.m2m.activity.LockManager;
 import co.belretor.m2m.utils.Utils;
 
 import dmax.dialog.SpotsDialog;
