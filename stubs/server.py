@@ -414,19 +414,20 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
+    host = os.environ.get('STUBS_HOST', '127.0.0.1')  # the address stubs/hosts names
     servers = []
     for port in (80, 443):
         try:
-            s = Server(('127.0.0.1', port), Handler)
+            s = Server((host, port), Handler)
         except OSError as e:
-            sys.exit('server: cannot listen on 127.0.0.1:%d (%s); is another instance running?' % (port, e.strerror))
+            sys.exit('server: cannot listen on %s:%d (%s); is another instance running?' % (host, port, e.strerror))
         if port == 443:
             ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
             ctx.load_cert_chain(os.path.join(HERE, 'server.crt'), os.path.join(HERE, 'server.key'))
             s.socket = ctx.wrap_socket(s.socket, server_side=True, do_handshake_on_connect=False)
         servers.append(s)
     threading.Thread(target=servers[1].serve_forever, daemon=True).start()
-    sys.stderr.write('server: http on 127.0.0.1:80, https on 127.0.0.1:443\n')
+    sys.stderr.write('server: http on %s:80, https on %s:443\n' % (host, host))
     try:
         servers[0].serve_forever()
     except KeyboardInterrupt:

@@ -52,8 +52,8 @@ public class SimulatedBox {
     static final String POST = uuid(0xfffb);
     static final String LOG = uuid(0xfffc);
     /** The app's Constant.kReceiverHeaderArray and kReceiverHeaderTestFirmwareArray. */
-    static final byte[] USAGE_HEADER = {0x5A, (byte) 0xA5, 0x5A, (byte) 0xA5};
-    static final byte[] TEST_HEADER = {0x55, (byte) 0xAA, 0x55, (byte) 0xAA};
+    static final byte[] USAGE_HEADER = {(byte) 0xA5, 0x5A, 0x5A, (byte) 0xA5};
+    static final byte[] TEST_HEADER = {0x5A, (byte) 0xA5, (byte) 0xA5, 0x5A};
     private static final byte[] HANDSHAKE = {(byte) 0xFF, 0x5A, (byte) 0xA5, (byte) 0xFF};
     private static final byte[] TOKEN_HEADER = {(byte) 0xA5, 0x5A, (byte) 0xA5, 0x5A};
     private static final byte[] UPDATE_REQUEST = {0x5A, 0x5A, (byte) 0xA5, (byte) 0xA5, 0x00};

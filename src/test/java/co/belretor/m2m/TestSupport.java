@@ -19,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
  * server is up before any test's application starts.
  */
 public final class TestSupport extends RunListener {
+    /** The address stubs/hosts maps the server names to. */
+    private static final String HOST = System.getProperty("stubs.host", "127.0.0.1");
     private static Process server;
 
     @Override
@@ -30,8 +32,9 @@ public final class TestSupport extends RunListener {
         if (server != null || isUp()) {
             return;
         }
-        server = new ProcessBuilder("python3", "stubs/server.py")
-                .redirectOutput(new File("target/server.log")).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder("python3", "stubs/server.py");
+        builder.environment().put("STUBS_HOST", HOST);
+        server = builder.redirectOutput(new File("target/server.log")).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
         for (int i = 0; i < 100 && !isUp(); i++) {
             Thread.sleep(100);
@@ -43,7 +46,7 @@ public final class TestSupport extends RunListener {
 
     private static boolean isUp() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            socket.connect(new InetSocketAddress(HOST, 80), 200);
             return true;
         } catch (Exception e) {
             return false;
