@@ -1,9 +1,22 @@
 package co.belretor.m2m;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -35,13 +48,63 @@ public final class TestSupport extends RunListener {
         ProcessBuilder builder = new ProcessBuilder("python3", "stubs/server.py");
         builder.environment().put("STUBS_HOST", HOST);
         server = builder.redirectOutput(new File("target/server.log")).redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 100 && !isUp(); i++) {
             Thread.sleep(100);
         }
         if (!isUp()) {
             fail("server stand-in did not start: see target/server.log");
         }
+    }
+
+    /**
+     * Stops the server this JVM started (tests of "no server"); startServer() then brings it back with
+     * fresh state. Found as a child process: the listener and the tests load this class apart.
+     */
+    public static synchronized void stopServer() throws Exception {
+        ProcessHandle child = ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("stubs/server.py")).findFirst()
+                .orElseThrow(() -> new AssertionError("the server stand-in was not started by this test run"));
+        child.destroy();
+        child.onExit().get();
+        server = null;
+    }
+
+    /** A request of the test's own to the server stand-in (set-up and checks): GET, or POST of a form. */
+    public static String call(String url, String form) throws Exception {
+        Request.Builder request = new Request.Builder().url(url);
+        if (form != null) {
+            request.post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), form));
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** The server's balance of a customer (its test-only state endpoint). */
+    public static int balance(String customerId) throws Exception {
+        return new JSONObject(call("http://backend.example/__state", null))
+                .getJSONObject("customers").getJSONObject(customerId).getInt("balance");
+    }
+
+    /** Gives a customer a balance: the test-only endpoint, the one way a balance is credited. */
+    public static void setBalance(String customerId, int balance) throws Exception {
+        call("http://backend.example/__balance", "customer_id=" + customerId + "&balance=" + balance);
+    }
+
+    /** Waits for a message dialog (not a progress one) to show, closes it and returns its message. */
+    public static String awaitDialog() throws Exception {
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage() != null;
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean isUp() {
@@ -64,5 +127,26 @@ public final class TestSupport extends RunListener {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * On a phone Retrofit delivers callbacks on the main thread (its Android platform, chosen by
+     * java.vm.name "Dalvik"); on the JVM it would call back on OkHttp's threads. Registered in
+     * META-INF/services, this runs in each test's sandbox before the app starts, so Retrofit is
+     * first loaded there as on a phone.
+     */
+    public static final class PhoneRetrofit implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform", true, Thread.currentThread().getContextClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
+        }
     }
 }
