@@ -1,0 +1,72 @@
+package co.belretor.m2m;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import co.belretor.m2m.activity.transaction_history.Transactions;
+import co.belretor.m2m.utils.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 4: the customer's token history and deposit history from the server, each as a list. */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionsTest {
+    private static final String CUSTOMER = "10002";
+
+    private static RecyclerView list(Fragment tab) {
+        return (RecyclerView) tab.getView().findViewById(R.id.recycler_view);
+    }
+
+    private static String row(RecyclerView list, int position, int id) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTokenAndDepositHistory() throws Exception {
+        // the customer bought a 7-day token for a TR-140 box and asked for a Tigo deposit
+        TestSupport.setBalance(CUSTOMER, 12000);
+        String token = new JSONObject(TestSupport.call("https://api.example/index.php/apis/token/purchase",
+                "device_id=84281096&customer_id=" + CUSTOMER + "&token_type=7")).getString("token");
+        TestSupport.call("https://backend.example/index.php/apis/credit/tigo", "customer_id=" + CUSTOMER + "&amount=3000");
+        JSONObject state = new JSONObject(TestSupport.call("http://backend.example/__state", null));
+        Utils.saveCustomerId(RuntimeEnvironment.getApplication(), CUSTOMER);
+
+        Transactions screen = Robolectric.buildActivity(Transactions.class).setup().get();
+        List<Fragment> tabs = screen.getSupportFragmentManager().getFragments();
+        RecyclerView tokens = list(tabs.get(0));
+        RecyclerView deposits = list(tabs.get(1));
+        int tokenCount = count(state.getJSONArray("transactions"));
+        int depositCount = count(state.getJSONArray("deposits"));
+        TestSupport.waitFor(() -> tokens.getAdapter().getItemCount() == tokenCount
+                && deposits.getAdapter().getItemCount() == depositCount);
+        // the newest rows are last
+        tokens.scrollToPosition(tokenCount - 1);
+        deposits.scrollToPosition(depositCount - 1);
+        TestSupport.waitFor(() -> tokens.getLayoutManager().findViewByPosition(tokenCount - 1) != null
+                && deposits.getLayoutManager().findViewByPosition(depositCount - 1) != null);
+        assertEquals(token, row(tokens, tokenCount - 1, R.id.title));
+        assertEquals("7 days", row(tokens, tokenCount - 1, R.id.numberday));
+        assertEquals("TZS 3000", row(deposits, depositCount - 1, R.id.tv_deposit_amount));
+    }
+
+    private static int count(JSONArray rows) throws Exception {
+        int n = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            n += CUSTOMER.equals(rows.getJSONObject(i).getString("customer_id")) ? 1 : 0;
+        }
+        return n;
+    }
+}
