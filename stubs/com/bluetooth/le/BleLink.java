@@ -1,10 +1,8 @@
 package com.bluetooth.le;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -14,20 +12,18 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the BLE library's GATT connection (not served), shared by FioTManager and
- * FioTConnectManager: a link to a SimulatedBox. Writes go out in order, packet by packet, from
- * a queue; callbacks come on one background thread per link.
+ * FioTConnectManager: a link to a SimulatedBox. Writes reach the box in order, packet by packet,
+ * on the writer's thread; callbacks come on one background thread per link.
  */
 abstract class BleLink {
     static final int GATT_ERROR = 133;
     private static final long CONNECT_DELAY_MS = 200;
     private static final long NOTIFY_DELAY_MS = 20;
-    private static final long PACKET_GAP_MS = 10;
 
     final ScheduledThreadPoolExecutor executor = newExecutor("FioTBle");
     final Map<String, FioTBluetoothCharacteristic> characteristics = new HashMap<>();
     final Set<String> services = new HashSet<>();
-    private final LinkedList<Packet> queue = new LinkedList<>();
-    private boolean writing;
+    private final Object writeLock = new Object();
     private volatile boolean closed;
     volatile SimulatedBox box;
 
@@ -92,9 +88,6 @@ abstract class BleLink {
         if (b != null) {
             b.detach(this);
         }
-        synchronized (queue) {
-            queue.clear();
-        }
     }
 
     boolean isOpen() {
@@ -112,70 +105,35 @@ abstract class BleLink {
         }, NOTIFY_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** Queues data in packets of packetSize (an empty array is one empty write); 0 ok, 1 not connected. */
+    /**
+     * Writes data in packets of packetSize (an empty array is one empty write), in order, at once:
+     * the simulated radio has no air time, so nothing waits behind a write and a write's delay
+     * between packets is taken but not waited. Writers take turns. 0 ok, 1 not connected.
+     */
     int enqueue(Object uuid, byte[] data, int delayMs, int packetSize, FioTBluetoothLE.SendListener listener) {
         if (box == null) {
             return 1;
         }
-        synchronized (queue) {
+        FioTBluetoothCharacteristic c = characteristics.get(key(uuid));
+        synchronized (writeLock) {
             for (int i = 0; i == 0 || i < data.length; i += packetSize) {
                 int end = Math.min(i + packetSize, data.length);
-                queue.add(new Packet(key(uuid), Arrays.copyOfRange(data, i, end), delayMs, listener, end));
-            }
-            if (!writing) {
-                writing = true;
-                executor.schedule(this::writeNext, PACKET_GAP_MS, TimeUnit.MILLISECONDS);
+                SimulatedBox b = box;
+                if (b == null || c == null) {
+                    break;
+                }
+                byte[] packet = Arrays.copyOfRange(data, i, end);
+                c.characteristic.setValue(packet);
+                b.write(key(uuid), packet);
+                if (listener != null) {
+                    listener.sent(end);
+                }
             }
         }
         return 0;
     }
 
+    /** Nothing waits to be written (see enqueue), so there is nothing to drop. */
     void clearQueue(String uuid) {
-        synchronized (queue) {
-            List<Packet> dropped = new ArrayList<>();
-            for (Packet p : queue) {
-                if (p.uuid.equals(key(uuid))) {
-                    dropped.add(p);
-                }
-            }
-            queue.removeAll(dropped);
-        }
-    }
-
-    private void writeNext() {
-        Packet p;
-        synchronized (queue) {
-            p = queue.poll();
-            if (p == null) {
-                writing = false;
-                return;
-            }
-        }
-        SimulatedBox b = box;
-        FioTBluetoothCharacteristic c = characteristics.get(p.uuid);
-        if (b != null && c != null) {
-            c.characteristic.setValue(p.data);
-            b.write(p.uuid, p.data);
-            if (p.listener != null) {
-                p.listener.sent(p.sent);
-            }
-        }
-        executor.schedule(this::writeNext, Math.max(p.delayMs, PACKET_GAP_MS), TimeUnit.MILLISECONDS);
-    }
-
-    private static class Packet {
-        final String uuid;
-        final byte[] data;
-        final int delayMs;
-        final FioTBluetoothLE.SendListener listener;
-        final int sent;
-
-        Packet(String uuid, byte[] data, int delayMs, FioTBluetoothLE.SendListener listener, int sent) {
-            this.uuid = uuid;
-            this.data = data;
-            this.delayMs = delayMs;
-            this.listener = listener;
-            this.sent = sent;
-        }
     }
 }

@@ -37,11 +37,12 @@ import java.util.Set;
  *   days added), 0 already used, FF not in its table (6 bytes alone, the old test: same with 24).
  *   Firmware: request (5A 5A A5 A5 00 or empty) -> 19..19; header length, signed byte sum, version
  *   (4 bytes each) -> 19..18 (20..18 when no request came first); body -> ..17 when length and sum
- *   match (version taken, status again) or ..16.
+ *   match (version taken, status again) or ..16. requestUpdate: the box asks for the body of an
+ *   update it knows (20..18) and checks it the same way.
  * - fffd: the app's echo of each notification; kept as the value read back.
  * - test_firmware boxes answer an empty handshake also with TEST_HEADER and 200 random bytes on
  *   fffb, and compare the 200 bytes written back on fff9.
- * Test side: find(address), reportUsage(...), requestFlash() and the getters below.
+ * Test side: find(address), reportUsage(...), requestFlash(), requestUpdate(...) and the getters below.
  */
 public class SimulatedBox {
     private static final String TAG = "SimulatedBox";
@@ -334,6 +335,23 @@ public class SimulatedBox {
         firmwareLength = -1;
         firmwareIn.reset();
         send(LOG, frame(0x19, 0x19));
+    }
+
+    /**
+     * The box asks for the body of an update it was told of (an image of that length and signed
+     * byte sum, of that version): 20 5A A5 18, as after an update header.
+     */
+    public synchronized void requestUpdate(byte[] image, int version) {
+        int sum = 0;
+        for (byte b : image) {
+            sum += b;
+        }
+        firmwareMode = 0x20;
+        firmwareLength = image.length;
+        firmwareSum = sum;
+        firmwareVersion = version;
+        firmwareIn.reset();
+        send(LOG, frame(0x20, 0x18));
     }
 
     /**

@@ -240,6 +240,7 @@ public class PurchaseToken extends AppCompatActivity {
                                                             // token was obtained.
                                                             setResult(RESULT_OK);
                                                             tv_token.setTextSize(24);
+                                                            tv_token.setText(token);
                                                             new LockManager(PurchaseToken.this).checkDeviceStatus();
                                                             // The bought token is queued before the award token.
                                                             // Both carry the current selection's day count.
