@@ -244,6 +244,8 @@ def data_string(f):
 
 def post_info(f):
     d = data_string(f)
+    if not box_by_id({'device_id': str(d.get('device_id'))}):
+        return fail('Device ID is invalid')
     state['data'].append({'device_id': d.get('device_id'), 'date': d.get('date'), 'data': d.get('data', []),
                           'received': now_str()})
     return ok(message='Data saved')

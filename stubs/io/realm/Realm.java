@@ -1,17 +1,26 @@
 // Stand-in for the Realm library (native code, can't run on a JVM): an in-memory object store, one per
-// process, holding the very instances the app stores, in tables keyed by class.
+// process, holding the very instances the app stores, in tables keyed by class. Each commit writes the
+// store to its file, default.realm in the app's files folder (as JSON), as Realm keeps its file there.
 package io.realm;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+
 import io.realm.annotations.PrimaryKey;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm {
@@ -48,7 +57,25 @@ public class Realm {
     }
 
     public void commitTransaction() {
-        writeLock.unlock();
+        try {
+            save();
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    private static void save() {
+        Map<String, List<RealmModel>> dump = new TreeMap<>();
+        synchronized (tables) {
+            for (Map.Entry<Class<?>, List<RealmModel>> table : tables.entrySet()) {
+                dump.put(table.getKey().getName(), new ArrayList<>(table.getValue()));
+            }
+        }
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(applicationContext.getFilesDir(), "default.realm")), "UTF-8")) {
+            new Gson().toJson(dump, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // Closing ends a transaction this thread left open.

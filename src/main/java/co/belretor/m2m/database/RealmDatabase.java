@@ -1,6 +1,7 @@
 package co.belretor.m2m.database;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -182,7 +183,7 @@ public class RealmDatabase {
         final String realmFileName = "default.realm";
         final File srcFile = new File(mContext
                 .getFilesDir(), realmFileName);
-        final File dstFile = new File("/sdcard", realmFileName);
+        final File dstFile = new File(Environment.getExternalStorageDirectory(), realmFileName);
 
         try {
             FileUtils.copyFile(srcFile, dstFile);
