@@ -62,6 +62,8 @@ abstract class BleLink {
 
     abstract void onValue(FioTBluetoothCharacteristic c, byte[] value);
 
+    abstract void linkLost();
+
     /** 0 when the attempt started (the result comes as a callback), 1 when Bluetooth is off. */
     int open(String address, long timeoutMs) {
         if (!FiotBluetoothUtils.isBluetoothEnabled(null)) {
@@ -73,14 +75,14 @@ abstract class BleLink {
             if (closed) {
                 return;
             }
-            if (found == null || !services.contains(SimulatedBox.SERVICE)) {
+            if (found == null || !found.isInRange() || !services.contains(SimulatedBox.SERVICE)) {
                 linkFailed(GATT_ERROR);
                 return;
             }
             box = found;
             found.attach(this);
             linkUp();
-        }, found == null ? timeoutMs : CONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
+        }, found == null || !found.isInRange() ? timeoutMs : CONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
         return 0;
     }
 
@@ -95,6 +97,16 @@ abstract class BleLink {
         synchronized (queue) {
             queue.clear();
         }
+    }
+
+    /** The box went out of range: the link drops and the app is told, as a GATT disconnect does. */
+    void lost() {
+        executor.execute(() -> {
+            if (box != null) {
+                close();
+                linkLost();
+            }
+        });
     }
 
     boolean isOpen() {

@@ -87,6 +87,13 @@ public class FioTConnectManager extends BleLink {
     }
 
     @Override
+    void linkLost() {
+        if (listener != null) {
+            listener.onDisconnected();
+        }
+    }
+
+    @Override
     void onValue(FioTBluetoothCharacteristic c, byte[] value) {
         if (listener != null) {
             listener.onHasData(value, c);

@@ -101,6 +101,13 @@ public class FioTManager extends BleLink {
     }
 
     @Override
+    void linkLost() {
+        if (listener != null) {
+            listener.onDisconnected(this);
+        }
+    }
+
+    @Override
     void onValue(FioTBluetoothCharacteristic c, byte[] value) {
         if (listener != null) {
             listener.onNotify(c);

@@ -72,7 +72,7 @@ public class FioTScanManager {
         final Set<String> reported = new HashSet<>();
         scan = executor.scheduleWithFixedDelay(() -> {
             for (SimulatedBox box : boxes) {
-                if (current == generation && matches(names, box.name) && (!reportOnce || reported.add(box.address))) {
+                if (current == generation && box.isInRange() && matches(names, box.name) && (!reportOnce || reported.add(box.address))) {
                     FioTBluetoothDevice device = new FioTBluetoothDevice(box.address, box.name);
                     listener.onFoundDevice(device, new ScanResult());
                     listener.onFoundDevice(box.name, box.address, BluetoothDevice.DEVICE_TYPE_LE,

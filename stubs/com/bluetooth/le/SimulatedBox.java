@@ -90,6 +90,7 @@ public class SimulatedBox {
     private transient byte[] loopback;
     private transient Boolean loopbackPassed;
     private final transient List<byte[]> records = new ArrayList<>();
+    private transient volatile boolean away;
 
     private static String uuid(int id) {
         return String.format("0000%04x-0000-1000-8000-00805f9b34fb", id);
@@ -373,6 +374,22 @@ public class SimulatedBox {
     /** null until a loop-back has been written back, then whether it matched. */
     public synchronized Boolean getLoopbackPassed() {
         return loopbackPassed;
+    }
+
+    /** Test side: out of range the box's links drop (the app is told it disconnected), scans miss it and connects fail. */
+    public void setInRange(boolean inRange) {
+        List<BleLink> dropped;
+        synchronized (this) {
+            away = !inRange;
+            dropped = inRange ? new ArrayList<BleLink>() : new ArrayList<>(links);
+        }
+        for (BleLink link : dropped) {
+            link.lost();
+        }
+    }
+
+    boolean isInRange() {
+        return !away;
     }
 
     private static class Seed {
