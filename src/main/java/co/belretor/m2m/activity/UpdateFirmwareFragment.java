@@ -282,6 +282,7 @@ public class UpdateFirmwareFragment extends Fragment {
         URL obj = new URL(url);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
         con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         urlParameters = "device_version=" + version;
         Log.i(TAG, "sendPost: " + urlParameters);
