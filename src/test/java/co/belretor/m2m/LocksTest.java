@@ -71,9 +71,12 @@ public class LocksTest extends Phone {
     public void threeDaysWithoutBoxLockTheAppUntilItConnects() throws Exception {
         Utils.saveHasSetup(app);
         Utils.saveChoseSolarBox("SOLAR-70-0001", BOX, app);
-        // 30 s short of three days counted so far; the box is away
+        // 30 s short of three days counted so far; the box is away (all are, so that no link left
+        // by an earlier test reconnects meanwhile)
         RealmDatabase.getInstance().setDisconnectCounter(new DisconnectCounter(), THREE_DAYS - 30);
-        Phone.outOfRange(BOX);
+        for (String box : new String[]{BOX, "C0:FF:EE:00:00:02", "C0:FF:EE:00:00:03"}) {
+            Phone.outOfRange(box);
+        }
         app.startService(new Intent(app, STService.class));
         Phone.waitFor(45, () -> Phone.isRunning(PanelDisableUseAppService.class));
         assertEquals(THREE_DAYS, RealmDatabase.getInstance().getDisconnectCounter().get(0).realmGet$counter());
@@ -106,14 +109,16 @@ public class LocksTest extends Phone {
 
     @Test
     public void lockBroadcastOnlyWithoutOldStackLink() throws Exception {
-        // set up, no box chosen yet for the new stack
         Utils.saveHasSetup(app);
         RealmDatabase.getInstance().setDisconnectCounter(new DisconnectCounter(), THREE_DAYS);
-        // no old-stack manager: LockManager.lock broadcasts (no NullPointerException)
+        // no old-stack manager: LockManager.lock broadcasts (no NullPointerException); Bluetooth
+        // is off meanwhile, so the new stack does not scan and only the old stack links below
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         app.startService(new Intent(app, STService.class));
         Phone.runServices();
         assertEquals(1, lockBroadcasts());
 
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         FioTBluetoothManager old = FioTBluetoothManager.createInstance(app);
         old.connect("C0:FF:EE:00:00:02", "SOLAR-140-0002");
         // connecting unlocks and clears the count: three days stored again, the service starts anew
