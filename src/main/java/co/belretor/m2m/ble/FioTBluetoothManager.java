@@ -432,7 +432,6 @@ public class FioTBluetoothManager {
             crc32 += aFirmware;
         }
         byte[] crc = ByteUtils.integerToByteArray(crc32);
-        connectManager.write(solarbox.firmware, crc);
         connectManager.write(solarbox.firmware, crc, 100, 20);
 
         byte[] ver = ByteUtils.integerToByteArray(versionServer);
