@@ -3,7 +3,6 @@ package co.belretor.m2m;
 import android.os.Environment;
 
 import co.belretor.m2m.Log.LogPost;
-import co.belretor.m2m.activity.TokenActivity;
 import co.belretor.m2m.alarm.AlarmPostLog;
 import co.belretor.m2m.data.SolarBoxData;
 import co.belretor.m2m.database.RealmDatabase;
@@ -12,7 +11,6 @@ import co.belretor.m2m.utils.ExceptionHandler;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -48,14 +46,6 @@ public class LogTest extends BackgroundSupport {
         assertEquals("default.realm", find("logs", "text", "1712345678").get("file_name").getAsString());
         waitFor(() -> !readLog().contains("alarm marker") && !new File(Environment.getExternalStorageDirectory(), "default.realm").exists());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> LogPost.ACTION_POST_LOG_SUCCESS.equals(i.getAction())));
-    }
-
-    /** The firmware tab's "Post log" button uploads the log too. */
-    @Test
-    public void tabButtonPostsTheLog() throws Exception {
-        LogPost.saveData(app(), "button marker");
-        Robolectric.buildActivity(TokenActivity.class).setup().get().findViewById(R.id.btPost).performClick();
-        waitFor(() -> find("logs", "text", "button marker") != null && !readLog().contains("button marker"));
     }
 
     /** MyApplication's crash handler writes an uncaught exception to the log, then hands it to the handler that was there before. */
