@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,7 @@ public class AppStartTest {
     @Test
     public void startsToLoginForm() throws Exception {
         TestSupport.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        Intent launch = TestSupport.app().getPackageManager()
                 .getLaunchIntentForPackage("co.belretor.m2m");
         assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
         // MyApplication.onCreate ran before the activity: Hawk is ready

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static co.belretor.m2m.BoxSupport.app;
+import static co.belretor.m2m.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +103,7 @@ public abstract class BackgroundSupport {
 
     /** The first of the server's records of that kind (data, gps, logs) whose field holds the text, or null. */
     static JsonObject find(String kind, String field, String text) throws Exception {
-        for (JsonElement record : BoxSupport.state().getAsJsonArray(kind)) {
+        for (JsonElement record : TestSupport.state().getAsJsonArray(kind)) {
             JsonElement value = record.getAsJsonObject().get(field);
             if (value != null && !value.isJsonNull() && value.toString().contains(text)) {
                 return record.getAsJsonObject();

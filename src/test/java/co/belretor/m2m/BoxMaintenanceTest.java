@@ -17,9 +17,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.io.File;
 
 import static co.belretor.m2m.BoxSupport.BOX_140;
-import static co.belretor.m2m.BoxSupport.app;
 import static co.belretor.m2m.BoxSupport.setupEvent;
-import static co.belretor.m2m.BoxSupport.waitLong;
+import static co.belretor.m2m.TestSupport.app;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +36,7 @@ public class BoxMaintenanceTest extends BackgroundSupport {
         EventBus.getDefault().removeAllStickyEvents();
         fire(reset);
         assertFalse(ConnectionManager.getInstance().isConnected());
-        waitLong(() -> setupEvent("Set time success") && ConnectionManager.getInstance().isConnected());
+        waitFor(30, () -> setupEvent("Set time success") && ConnectionManager.getInstance().isConnected());
     }
 
     /** With no link the reset is only logged. */
@@ -57,7 +56,7 @@ public class BoxMaintenanceTest extends BackgroundSupport {
         EventBus.getDefault().removeAllStickyEvents();
         fire(check);
         // the box answers the update request by asking to be flashed, and the app flashes it
-        waitLong(() -> setupEvent("Flashing firmware ...") && box.getFirmware() == 1);
+        waitFor(30, () -> setupEvent("Flashing firmware ...") && box.getFirmware() == 1);
         UpdateFirmware update = UpdateFirmware.shareInstance(app());
         assertEquals(4, update.getServerVersion());
         assertEquals("http://firmware.example/firmware/solarbox_4.bin", update.getServerFirmwareUrl());

@@ -35,8 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static co.belretor.m2m.BoxSupport.BOX_70;
-import static co.belretor.m2m.BoxSupport.app;
 import static co.belretor.m2m.BoxSupport.setupEvent;
+import static co.belretor.m2m.TestSupport.app;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

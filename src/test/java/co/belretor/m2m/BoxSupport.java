@@ -1,10 +1,7 @@
 package co.belretor.m2m;
 
-import android.app.Activity;
-import android.app.Application;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -14,8 +11,6 @@ import android.widget.TextView;
 import co.belretor.m2m.activity.setup.SetupEvent;
 import co.belretor.m2m.ble.ConnectionManager;
 import co.belretor.m2m.ble.STService;
-import co.belretor.m2m.database.RealmDatabase;
-import co.belretor.m2m.disable_ui.DisableUserInteraction;
 import co.belretor.m2m.token.GetTokenManager;
 import co.belretor.m2m.token.PostTokenResponse;
 import co.belretor.m2m.utils.Utils;
@@ -24,23 +19,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.orhanobut.hawk.Hawk;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
+import static co.belretor.m2m.TestSupport.app;
+import static co.belretor.m2m.TestSupport.state;
 
-/** Shared steps of the box tests: a fresh phone, the phone as setup leaves it, the link, the server. */
+/** Shared steps of the box tests: a fresh phone, the phone as setup leaves it, the link, a token from the server. */
 final class BoxSupport {
     static final String CUSTOMER = "10001";
     /** Seed boxes: address, name, serial. */
@@ -50,26 +38,10 @@ final class BoxSupport {
     private BoxSupport() {
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * No link, lock counter, stored row or sticky event of an earlier test (the singletons keep
-     * that test's context); Bluetooth on; the customer logged in.
-     */
+    /** Phone.reset(), no sticky event of an earlier test either, and the customer logged in. */
     static void freshPhone() throws Exception {
-        if (ConnectionManager.getInstance() != null) {
-            ConnectionManager.getInstance().stopWithoutRestart();
-        }
-        for (Class<?> c : new Class<?>[]{ConnectionManager.class, DisableUserInteraction.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Phone.reset();
         EventBus.getDefault().removeAllStickyEvents();
-        RealmDatabase.createInstance(app()).clearAllData();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Hawk.put("login", true);
         Utils.saveCustomerId(app(), CUSTOMER);
     }
@@ -92,7 +64,7 @@ final class BoxSupport {
     /** Starts the link service as the app does and waits until the box is linked with its time set. */
     static STService link() throws Exception {
         STService service = Robolectric.buildService(STService.class).create().get();
-        waitLong(() -> setupEvent("Set time success"));
+        TestSupport.waitFor(30, () -> setupEvent("Set time success"));
         return service;
     }
 
@@ -112,31 +84,9 @@ final class BoxSupport {
         ConnectionManager.getInstance().getTransmitTokenTask().handler.sendMessage(message);
     }
 
-    /** TestSupport.waitFor for jobs of several exchanges: up to 30 s. */
-    static void waitLong(Callable<Boolean> condition) throws Exception {
-        for (int i = 1; ; i++) {
-            try {
-                TestSupport.waitFor(condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 3) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     /** A finger lifted from a view whose touch listener acts on ACTION_UP. */
     static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Every text the view is given from now on, in order. */
@@ -159,35 +109,11 @@ final class BoxSupport {
         return shown;
     }
 
-    /** POSTs a form to the server stand-in (https; GET when form is null) and returns its JSON reply. */
-    static JsonObject post(String hostAndPath, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://" + hostAndPath).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject();
-        }
-    }
-
-    /** The server stand-in's whole state. */
-    static JsonObject state() throws Exception {
-        return post("backend.example/__state", null);
-    }
-
-    /** Gives the customer a balance: the test-only endpoint, the one way a balance is credited. */
-    static void balance(int amount) throws Exception {
-        post("backend.example/__balance", "customer_id=" + CUSTOMER + "&balance=" + amount);
-    }
-
     /** A token sold by the server (with a balance the test gives), as the app would buy it. */
     static String buy(String deviceId, String day) throws Exception {
-        balance(1000000);
-        return post("api.example/index.php/apis/token/purchase", "device_id=" + deviceId + "&customer_id=" + CUSTOMER
-                + "&token_type=" + day).get("token").getAsString();
+        TestSupport.setBalance(CUSTOMER, 1000000);
+        return new JsonParser().parse(TestSupport.call("https://api.example/index.php/apis/token/purchase", "device_id="
+                + deviceId + "&customer_id=" + CUSTOMER + "&token_type=" + day)).getAsJsonObject().get("token").getAsString();
     }
 
     static JsonObject serverBox(String[] box) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Executors;
 
-import static co.belretor.m2m.BoxSupport.app;
+import static co.belretor.m2m.TestSupport.app;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 

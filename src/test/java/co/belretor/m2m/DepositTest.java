@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static co.belretor.m2m.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,7 @@ public class DepositTest {
 
     @Test
     public void mpesaShowsGuideAndTigoOpensPendingPaymentPage() throws Exception {
-        Utils.saveCustomerId(RuntimeEnvironment.getApplication(), "10001");
+        Utils.saveCustomerId(TestSupport.app(), "10001");
         int balance = TestSupport.balance("10001");
         Deposit deposit = Robolectric.buildActivity(Deposit.class).setup().get();
         Button proceed = (Button) deposit.findViewById(R.id.bt_proceed);

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static co.belretor.m2m.BoxSupport.BOX_70;
-import static co.belretor.m2m.BoxSupport.app;
+import static co.belretor.m2m.TestSupport.app;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -30,7 +30,7 @@ public class FirmwareRequestTest {
 
         // flash: FlashFirmware's header (length, sum, version 1) and body; the box runs version 1 and says so
         box.requestFlash();
-        BoxSupport.waitLong(() -> box.getFirmware() == 1 && Utils.getSolarBoxDeviceVersion(app()) == 1);
+        waitFor(30, () -> box.getFirmware() == 1 && Utils.getSolarBoxDeviceVersion(app()) == 1);
 
         // update: the box asks for the default firmware; UpdateDefaultFirmware sends its body
         byte[] image;
@@ -46,7 +46,7 @@ public class FirmwareRequestTest {
         assertEquals(1, box.getFirmware());
 
         box.requestUpdate(image, Constant.VERSION_DEFAULT_FIRMWARE);
-        BoxSupport.waitLong(() -> box.getFirmware() == Constant.VERSION_DEFAULT_FIRMWARE
+        waitFor(30, () -> box.getFirmware() == Constant.VERSION_DEFAULT_FIRMWARE
                 && Utils.getSolarBoxDeviceVersion(app()) == Constant.VERSION_DEFAULT_FIRMWARE);
     }
 }

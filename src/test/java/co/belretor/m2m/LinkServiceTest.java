@@ -64,7 +64,7 @@ public class LinkServiceTest {
         assertTrue(Math.abs(used.realmGet$startTime() - (now - 3600)) < 60);
         assertEquals(1800, used.realmGet$stopTime() - used.realmGet$startTime());
         boolean posted = false;
-        for (JsonElement day : BoxSupport.state().getAsJsonArray("data")) {
+        for (JsonElement day : TestSupport.state().getAsJsonArray("data")) {
             posted |= day.getAsJsonObject().get("device_id").getAsString().equals(tables.device_id)
                     && day.toString().contains("\"time_start\":\"" + used.realmGet$startTime() + "\"");
         }

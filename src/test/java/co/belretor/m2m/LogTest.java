@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.regex.Pattern;
 
 import static co.belretor.m2m.BoxSupport.BOX_140;
-import static co.belretor.m2m.BoxSupport.app;
+import static co.belretor.m2m.TestSupport.app;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

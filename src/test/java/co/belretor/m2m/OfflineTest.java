@@ -16,10 +16,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static co.belretor.m2m.BoxSupport.BOX_140;
-import static co.belretor.m2m.BoxSupport.app;
 import static co.belretor.m2m.DataUploadTest.at;
 import static co.belretor.m2m.DataUploadTest.posted;
 import static co.belretor.m2m.DataUploadTest.store;
+import static co.belretor.m2m.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +57,7 @@ public class OfflineTest extends BackgroundSupport {
             fire(alarm(AlarmPostGPS.class, 3, 0, 0));
             fire(alarm(AlarmPostLog.class, 4, 0, 0));
             fire(alarm(AlarmUpdateFirmware.class, 3, 30, 0));
-            BoxSupport.waitLong(() -> readLog().contains(", Send post network error") && record.postStatus == 0
+            TestSupport.waitFor(30, () -> readLog().contains(", Send post network error") && record.postStatus == 0
                     && reading.status == 0 && readLog().contains(", Could not check firmware version  network error")
                     && shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> LogPost.ACTION_POST_LOG_FAIL.equals(i.getAction())));
             assertEquals(1, RealmDatabase.getInstance().getGPS().size());

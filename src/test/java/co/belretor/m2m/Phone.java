@@ -19,25 +19,17 @@ import co.belretor.m2m.disable_ui.DisableUserInteraction;
 import co.belretor.m2m.utils.TimerManager;
 
 import com.bluetooth.le.SimulatedBox;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,13 +37,12 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
-import static org.junit.Assert.fail;
+import static co.belretor.m2m.TestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The base of issue 6's tests and the phone's side for them: runs the services the app starts and stops (Robolectric
- * only records those calls), shows the windows added over other apps, waits longer than
- * TestSupport.waitFor for the old BLE stack's timers, reaches the server stand-in's test endpoints,
+ * only records those calls), also while it waits, shows the windows added over other apps,
  * and drops the app's BLE singletons between tests (they outlive Robolectric's application).
  */
 public abstract class Phone {
@@ -68,10 +59,6 @@ public abstract class Phone {
     @After
     public void leaveFresh() throws Exception {
         reset();
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /** Starts each service the app asked for and destroys each it stopped, as the system would. */
@@ -118,36 +105,12 @@ public abstract class Phone {
         return list;
     }
 
-    /** Runs the main looper and the services until the condition holds, for at most the given seconds. */
+    /** TestSupport.waitFor that also runs the services at each step. */
     static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+        TestSupport.waitFor(seconds, () -> {
             runServices();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("condition not met in " + seconds + " s");
-    }
-
-    /** A test endpoint of the server stand-in (path and form), answered as JSON. */
-    static JsonObject server(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example" + path).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-            return new JsonParser().parse(body.toString("UTF-8")).getAsJsonObject();
-        }
+            return condition.call();
+        });
     }
 
     /** Takes the box out of range until the test ends. */
@@ -170,16 +133,12 @@ public abstract class Phone {
         if (ConnectionManager.getInstance() != null) {
             ConnectionManager.getInstance().stopWithoutRestart();
         }
-        Object counter = staticField(DisableUserInteraction.class, "instance").get(null);
-        if (counter != null) {
-            Field service = DisableUserInteraction.class.getDeclaredField("service");
-            service.setAccessible(true);
-            if (service.get(counter) != null) {
-                ((ExecutorService) service.get(counter)).shutdownNow();
-            }
+        Object counter = ReflectionHelpers.getStaticField(DisableUserInteraction.class, "instance");
+        if (counter != null && ReflectionHelpers.getField(counter, "service") != null) {
+            ReflectionHelpers.<ExecutorService>getField(counter, "service").shutdownNow();
         }
         for (Class<?> c : new Class<?>[]{FioTBluetoothManager.class, FioTTestBluetoothManager.class, ConnectionManager.class, DisableUserInteraction.class}) {
-            staticField(c, "instance").set(null, null);
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
         for (ServiceController<? extends Service> c : running.values()) {
             c.destroy();
@@ -191,11 +150,5 @@ public abstract class Phone {
         away.clear();
         RealmDatabase.createInstance(app()).clearAllData();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    private static Field staticField(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

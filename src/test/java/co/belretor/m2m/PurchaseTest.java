@@ -21,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static co.belretor.m2m.BoxSupport.BOX_70;
-import static co.belretor.m2m.BoxSupport.app;
+import static co.belretor.m2m.BoxSupport.CUSTOMER;
 import static co.belretor.m2m.BoxSupport.tap;
-import static co.belretor.m2m.BoxSupport.text;
+import static co.belretor.m2m.TestSupport.app;
+import static co.belretor.m2m.TestSupport.setBalance;
+import static co.belretor.m2m.TestSupport.text;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +64,7 @@ public class PurchaseTest {
     }
 
     private JsonObject lastSale() throws Exception {
-        JsonArray sales = BoxSupport.state().getAsJsonArray("transactions");
+        JsonArray sales = TestSupport.state().getAsJsonArray("transactions");
         return sales.size() == 0 ? new JsonObject() : sales.get(sales.size() - 1).getAsJsonObject();
     }
 
@@ -72,7 +74,7 @@ public class PurchaseTest {
         int remaining = server.get("unlocked").getAsBoolean() ? 0 : Math.max(0, 350000 - server.get("paid").getAsInt());
         // a stale flag: checkDeviceStatus keeps what the server says
         Utils.saveUnlocked(app(), remaining != 0);
-        BoxSupport.balance(0);
+        setBalance(CUSTOMER, 0);
         open();
         waitFor(() -> text(screen, R.id.tv_money_7_days).equals("TZS 7,000"));
         assertEquals("TZS 25,000", text(screen, R.id.tv_money_30_days));
@@ -81,7 +83,7 @@ public class PurchaseTest {
         tap(screen.findViewById(R.id.buy));
         waitFor(() -> text(screen, R.id.tv_token).equals("Insufficient balance"));
 
-        BoxSupport.balance(7000);
+        setBalance(CUSTOMER, 7000);
         int days = box.getRemainDays();
         tap(screen.findViewById(R.id.buy));
         String token = boughtToken();
@@ -98,7 +100,7 @@ public class PurchaseTest {
 
     @Test
     public void unlockRowGetsTheUnlockTokenAndSendsIt() throws Exception {
-        BoxSupport.balance(1000000);
+        setBalance(CUSTOMER, 1000000);
         open();
         View unlockRow = screen.findViewById(R.id.line_unlock_token);
         unlockRow.performClick();

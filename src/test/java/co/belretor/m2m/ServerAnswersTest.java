@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 public class ServerAnswersTest {
     private static final String NETWORK_ERROR = "Network error. Please check your Internet connection.";
     private final Map<String, String> answers = new HashMap<>();
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = TestSupport.app();
 
     /** Asks the five managers at once for one customer; keeps each answer as "STATE message". */
     private void askAll(String customerId, String pin) throws Exception {

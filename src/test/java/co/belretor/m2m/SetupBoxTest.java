@@ -25,9 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import static co.belretor.m2m.BoxSupport.BOX_140;
-import static co.belretor.m2m.BoxSupport.app;
 import static co.belretor.m2m.BoxSupport.tap;
-import static co.belretor.m2m.BoxSupport.text;
+import static co.belretor.m2m.TestSupport.app;
+import static co.belretor.m2m.TestSupport.text;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +69,7 @@ public class SetupBoxTest {
 
         serial.setText(BOX_140[2]);
         tap(submit);
-        BoxSupport.waitLong(() -> setup.findViewById(R.id.ln_setup_success).getVisibility() == View.VISIBLE);
+        waitFor(30, () -> setup.findViewById(R.id.ln_setup_success).getVisibility() == View.VISIBLE);
         SimulatedBox box = SimulatedBox.find(BOX_140[0]);
         assertTrue(box.hasTokenTable());
         assertTrue(box.isTimeSet());
@@ -82,7 +82,7 @@ public class SetupBoxTest {
         assertEquals(2, free);
         assertEquals(STService.class.getName(), shadowOf(setup).getNextStartedService().getComponent().getClassName());
         String fcm = "\"" + FirebaseInstanceId.getInstance().getToken() + "\"";
-        waitFor(() -> fcm.equals(BoxSupport.state().getAsJsonObject("customers").getAsJsonObject(BoxSupport.CUSTOMER).get("fcm_token").toString()));
+        waitFor(() -> fcm.equals(TestSupport.state().getAsJsonObject("customers").getAsJsonObject(BoxSupport.CUSTOMER).get("fcm_token").toString()));
         controller.pause().stop().destroy();
     }
 }

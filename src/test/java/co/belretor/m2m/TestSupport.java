@@ -2,8 +2,13 @@ package co.belretor.m2m;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -11,10 +16,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONObject;
-
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the server stand-in (stubs/server.py) once per test JVM when it is not already up, and
- * waits for asynchronous work while running the main looper. Surefire runs it as a listener, so the
+ * holds the steps every test shares: the app, the server's test endpoints, a view's text, and the
+ * wait for asynchronous work while running the main looper. Surefire runs it as a listener, so the
  * server is up before any test's application starts.
  */
 public final class TestSupport extends RunListener {
@@ -81,10 +86,14 @@ public final class TestSupport extends RunListener {
         }
     }
 
-    /** The server's balance of a customer (its test-only state endpoint). */
+    /** The server stand-in's whole state (its test-only endpoint). */
+    public static JsonObject state() throws Exception {
+        return new JsonParser().parse(call("http://backend.example/__state", null)).getAsJsonObject();
+    }
+
+    /** The server's balance of a customer. */
     public static int balance(String customerId) throws Exception {
-        return new JSONObject(call("http://backend.example/__state", null))
-                .getJSONObject("customers").getJSONObject(customerId).getInt("balance");
+        return state().getAsJsonObject("customers").getAsJsonObject(customerId).get("balance").getAsInt();
     }
 
     /** Gives a customer a balance: the test-only endpoint, the one way a balance is credited. */
@@ -103,8 +112,16 @@ public final class TestSupport extends RunListener {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static boolean isUp() {
@@ -118,7 +135,12 @@ public final class TestSupport extends RunListener {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10, condition);
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds. */
+    public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -126,7 +148,7 @@ public final class TestSupport extends RunListener {
             }
             Thread.sleep(20);
         }
-        fail("condition not met in time");
+        fail("condition not met in " + seconds + " s");
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.TextView;
 
 import co.belretor.m2m.activity.TokenActivity;
 import co.belretor.m2m.ble.FioTBluetoothManager;
@@ -27,6 +26,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import static co.belretor.m2m.TestSupport.setBalance;
+import static co.belretor.m2m.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,12 +43,12 @@ public class TokenTabsTest extends Phone {
         // the customer's box, as the old setup saved it
         Utils.saveCustomerId(app, CUSTOMER);
         Utils.saveDeviceId(app, "84281096");
-        Phone.server("/__balance", "customer_id=" + CUSTOMER + "&balance=0");
+        setBalance(CUSTOMER, 0);
     }
 
     @After
     public void noBalanceLeft() throws Exception {
-        Phone.server("/__balance", "customer_id=" + CUSTOMER + "&balance=0");
+        setBalance(CUSTOMER, 0);
         // with the link dropped mid-flash, the box discards the firmware bytes it had taken
         reset();
         SimulatedBox.find(TEST_BOX).requestFlash();
@@ -65,7 +66,7 @@ public class TokenTabsTest extends Phone {
         buy(tabs);
         Phone.waitFor(10, () -> tabs.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE);
         assertEquals("Insufficient balance", text(tabs, R.id.tv_error));
-        Phone.server("/__balance", "customer_id=" + CUSTOMER + "&balance=12000");
+        setBalance(CUSTOMER, 12000);
         buy(tabs);
         Phone.waitFor(10, () -> tabs.findViewById(R.id.tv_token).getVisibility() == View.VISIBLE);
         String token = text(tabs, R.id.tv_token);
@@ -115,11 +116,11 @@ public class TokenTabsTest extends Phone {
 
         // without a device id nothing is bought
         Utils.saveDeviceId(app, null);
-        Phone.server("/__balance", "customer_id=" + CUSTOMER + "&balance=12000");
+        setBalance(CUSTOMER, 12000);
         buy(tabs);
         Thread.sleep(1000);
         Phone.runServices();
-        assertEquals(12000, Phone.server("/__state", null).getAsJsonObject("customers").getAsJsonObject(CUSTOMER).get("balance").getAsInt());
+        assertEquals(12000, TestSupport.balance(CUSTOMER));
         assertEquals(View.INVISIBLE, tabs.findViewById(R.id.tv_token).getVisibility());
     }
 
@@ -129,7 +130,7 @@ public class TokenTabsTest extends Phone {
 
     private static long logsOf(String customer) throws Exception {
         long n = 0;
-        for (JsonElement log : Phone.server("/__state", null).getAsJsonArray("logs")) {
+        for (JsonElement log : TestSupport.state().getAsJsonArray("logs")) {
             n += customer.equals(log.getAsJsonObject().get("customer_id").getAsString()) ? 1 : 0;
         }
         return n;
@@ -138,14 +139,5 @@ public class TokenTabsTest extends Phone {
     private static void buy(Activity tabs) {
         tabs.findViewById(R.id.bt_buy_token).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

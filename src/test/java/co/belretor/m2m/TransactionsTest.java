@@ -2,19 +2,19 @@ package co.belretor.m2m;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import co.belretor.m2m.activity.transaction_history.Transactions;
 import co.belretor.m2m.utils.Utils;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -30,26 +30,25 @@ public class TransactionsTest {
     }
 
     private static String row(RecyclerView list, int position, int id) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return TestSupport.text(list.getLayoutManager().findViewByPosition(position), id);
     }
 
     @Test
     public void listsTokenAndDepositHistory() throws Exception {
         // the customer bought a 7-day token for a TR-140 box and asked for a Tigo deposit
         TestSupport.setBalance(CUSTOMER, 12000);
-        String token = new JSONObject(TestSupport.call("https://api.example/index.php/apis/token/purchase",
-                "device_id=84281096&customer_id=" + CUSTOMER + "&token_type=7")).getString("token");
+        String token = new JsonParser().parse(TestSupport.call("https://api.example/index.php/apis/token/purchase",
+                "device_id=84281096&customer_id=" + CUSTOMER + "&token_type=7")).getAsJsonObject().get("token").getAsString();
         TestSupport.call("https://backend.example/index.php/apis/credit/tigo", "customer_id=" + CUSTOMER + "&amount=3000");
-        JSONObject state = new JSONObject(TestSupport.call("http://backend.example/__state", null));
-        Utils.saveCustomerId(RuntimeEnvironment.getApplication(), CUSTOMER);
+        JsonObject state = TestSupport.state();
+        Utils.saveCustomerId(TestSupport.app(), CUSTOMER);
 
         Transactions screen = Robolectric.buildActivity(Transactions.class).setup().get();
         List<Fragment> tabs = screen.getSupportFragmentManager().getFragments();
         RecyclerView tokens = list(tabs.get(0));
         RecyclerView deposits = list(tabs.get(1));
-        int tokenCount = count(state.getJSONArray("transactions"));
-        int depositCount = count(state.getJSONArray("deposits"));
+        int tokenCount = count(state.getAsJsonArray("transactions"));
+        int depositCount = count(state.getAsJsonArray("deposits"));
         TestSupport.waitFor(() -> tokens.getAdapter().getItemCount() == tokenCount
                 && deposits.getAdapter().getItemCount() == depositCount);
         // the newest rows are last
@@ -62,10 +61,10 @@ public class TransactionsTest {
         assertEquals("TZS 3000", row(deposits, depositCount - 1, R.id.tv_deposit_amount));
     }
 
-    private static int count(JSONArray rows) throws Exception {
+    private static int count(JsonArray rows) {
         int n = 0;
-        for (int i = 0; i < rows.length(); i++) {
-            n += CUSTOMER.equals(rows.getJSONObject(i).getString("customer_id")) ? 1 : 0;
+        for (JsonElement row : rows) {
+            n += CUSTOMER.equals(row.getAsJsonObject().get("customer_id").getAsString()) ? 1 : 0;
         }
         return n;
     }
