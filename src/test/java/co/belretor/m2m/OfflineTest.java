@@ -15,7 +15,6 @@ import co.belretor.m2m.postdata.PostDataToServerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import static co.belretor.m2m.BoxSupport.BOX_140;
 import static co.belretor.m2m.DataUploadTest.at;
 import static co.belretor.m2m.DataUploadTest.posted;
 import static co.belretor.m2m.DataUploadTest.store;
