@@ -1,8 +1,6 @@
 package co.belretor.m2m.token;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import co.belretor.m2m.activity.setup.SetupEvent;
@@ -51,9 +49,6 @@ public class GetTokenManager {
                 .baseUrl(Utils.getServer(context))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
-                // Replies come on the main thread, as Retrofit gives them on a phone, so free
-                // tokens are stored after setup's clearFreeToken has run
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         api = retrofit.create(TokenWebAPI.class);
     }
