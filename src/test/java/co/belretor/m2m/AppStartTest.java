@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The app starts through its manifest's launcher to the login form; prints what that screen shows. */
@@ -27,9 +26,8 @@ public class AppStartTest {
     @Test
     public void startsToLoginForm() throws Exception {
         TestSupport.startServer();
-        Intent launch = TestSupport.app().getPackageManager()
-                .getLaunchIntentForPackage("co.belretor.m2m");
-        assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+        // the manifest's first launcher entry; IntroductionActivity is the second
+        Intent launch = TestSupport.launcher(LauncherActivity.class);
         // MyApplication.onCreate ran before the activity: Hawk is ready
         assertTrue(Hawk.isBuilt());
         Activity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();

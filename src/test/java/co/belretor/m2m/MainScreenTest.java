@@ -2,7 +2,9 @@ package co.belretor.m2m;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -14,7 +16,6 @@ import co.belretor.m2m.activity.setup.SetupDevices;
 import co.belretor.m2m.activity.transaction_history.Transactions;
 import co.belretor.m2m.ble.STService;
 import co.belretor.m2m.postdata.PostDataToServerService;
-import co.belretor.m2m.push.MyFirebaseMessagingService;
 import co.belretor.m2m.push.PushNotificationDialog;
 import co.belretor.m2m.utils.Utils;
 
@@ -116,10 +117,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void pushShowsDialogAndTapOpensMain() {
-        Intent push = new Intent(app, MyFirebaseMessagingService.class).putExtra("from", "server")
+    public void pushShowsDialogAndTapOpensMain() throws Exception {
+        // Firebase hands the message to the service that the manifest's MESSAGING_EVENT filter names
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ServiceInfo service = app.getPackageManager().resolveService(push, 0).serviceInfo;
+        push.setClassName(service.packageName, service.name).putExtra("from", "server")
                 .putExtra("title", "New offer").putExtra("message", "Top up 10% extra today");
-        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), push).create().startCommand(0, 1);
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(PushNotificationDialog.class.getName(), shown.getComponent().getClassName());
         ActivityController<PushNotificationDialog> dialog =

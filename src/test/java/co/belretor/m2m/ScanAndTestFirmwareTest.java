@@ -45,7 +45,8 @@ public class ScanAndTestFirmwareTest extends Phone {
     @Test
     public void introductionScanAndLoopBackWithTestBox() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
+        Intent launch = TestSupport.launcher(IntroductionActivity.class);
+        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, launch).setup().get();
         intro.findViewById(R.color.wallet_link_text_light).performClick();
         assertTrue(intro.isFinishing());
         ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();

@@ -3,6 +3,8 @@ package co.belretor.m2m;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -99,6 +101,18 @@ public final class TestSupport extends RunListener {
     /** Gives a customer a balance: the test-only endpoint, the one way a balance is credited. */
     public static void setBalance(String customerId, int balance) throws Exception {
         call("http://backend.example/__balance", "customer_id=" + customerId + "&balance=" + balance);
+    }
+
+    /** The launch intent of the manifest's launcher entry for the given activity. */
+    public static Intent launcher(Class<? extends Activity> activity) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        for (ResolveInfo entry : app().getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(activity.getName())) {
+                return main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
+        throw new AssertionError(activity.getName() + " is not a launcher entry of the manifest");
     }
 
     /** Waits for a message dialog (not a progress one) to show, closes it and returns its message. */
