@@ -1,6 +1,8 @@
 # Stand-in for the app's web servers (PROJECT.md 3d, 7): every host in stubs/hosts, http on 127.0.0.1:80
 # and https on 127.0.0.1:443 (stubs/server.crt, server.key). State lives in memory, seeded from stubs/seed.json.
 # Usage: python3 stubs/server.py
+# POST /__balance gives a customer a balance only in a test run (TestSupport starts the server with
+# STUBS_TEST_RUN=1); started by hand the server refuses it, and a balance then changes only by a sale.
 import json, os, random, ssl, struct, sys, threading, time, zlib
 from email.parser import BytesParser
 from email.policy import HTTP
@@ -14,6 +16,7 @@ UNLOCK_TABLE = 9  # the last 30-day table is kept for unlock tokens
 TABLE_SIZE = 50
 FREE_COUNT = 2
 lock = threading.RLock()
+TEST_RUN = os.environ.get('STUBS_TEST_RUN') == '1'
 
 
 def make_tables(device_id):
@@ -295,7 +298,9 @@ def get_state(f):
 
 
 def set_balance(f):
-    # tests only: the one way to give a customer a balance (nothing in the app credits one)
+    # test runs only: the one way to give a customer a balance (nothing in the app credits one)
+    if not TEST_RUN:
+        return fail('Balances are given only in a test run')
     c = customer(f)
     if not c:
         return fail('Customer ID is invalid')

@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public final class TestSupport extends RunListener {
         }
         ProcessBuilder builder = new ProcessBuilder("python3", "stubs/server.py");
         builder.environment().put("STUBS_HOST", HOST);
+        builder.environment().put("STUBS_TEST_RUN", "1");
         server = builder.redirectOutput(new File("target/server.log")).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 100 && !isUp(); i++) {
@@ -98,9 +100,13 @@ public final class TestSupport extends RunListener {
         return state().getAsJsonObject("customers").getAsJsonObject(customerId).get("balance").getAsInt();
     }
 
-    /** Gives a customer a balance: the test-only endpoint, the one way a balance is credited. */
+    /**
+     * Gives a customer a balance: the test-only endpoint, the one way a balance is credited. Only the
+     * server this test run started answers it; one started by hand refuses.
+     */
     public static void setBalance(String customerId, int balance) throws Exception {
-        call("http://backend.example/__balance", "customer_id=" + customerId + "&balance=" + balance);
+        String reply = call("http://backend.example/__balance", "customer_id=" + customerId + "&balance=" + balance);
+        assertTrue(reply, reply.contains("\"success\""));
     }
 
     /** The launch intent of the manifest's launcher entry for the given activity. */
