@@ -14,8 +14,8 @@ import co.belretor.m2m.utils.M2MTime;
 import java.util.Calendar;
 
 /**
- * Schedules one firing at 03:30. onReceive has UpdateFirmware check, download and hand a new
- * firmware to the box (ALARM mode).
+ * Schedules one firing at 03:30. onReceive has UpdateFirmware (ALARM mode) check the firmware
+ * version, download a newer one and ask the linked box to update; the box then asks for what it takes.
  */
 public class AlarmUpdateFirmware extends BroadcastReceiver {
     private static final String TAG = "AlarmUpdateFirmware";
