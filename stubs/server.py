@@ -1,7 +1,8 @@
 # Stand-in for the app's web servers (PROJECT.md 3d, 7): every host in stubs/hosts, http on 127.0.0.1:80
 # and https on 127.0.0.1:443 (stubs/server.crt, server.key). State lives in memory, seeded from stubs/seed.json.
 # Usage: python3 stubs/server.py
-# POST /__balance gives a customer a balance only in a test run (TestSupport starts the server with
+# POST /__error (path=... after /index.php/apis) makes the next request to that path answer HTTP 500,
+# in a test run only. POST /__balance gives a customer a balance only in a test run (TestSupport starts the server with
 # STUBS_TEST_RUN=1); started by hand the server refuses it, and a balance then changes only by a sale.
 import json, os, random, ssl, struct, sys, threading, time, zlib
 from email.parser import BytesParser
@@ -308,6 +309,18 @@ def set_balance(f):
     return ok(info=info(c))
 
 
+def set_error(f):
+    # test runs only: the next request to the given path answers HTTP 500 with no JSON body
+    if not TEST_RUN:
+        return fail('Errors are made only in a test run')
+    state.setdefault('errors', []).append(API + f['path'])
+    return ok()
+
+
+def server_error(f):
+    return b'Internal Server Error', 'text/plain'
+
+
 FW_HOSTS = ('cloud.example', 'firmware.example', 'firmware-api.example')
 ROUTES = {
     ('backend.example', API + '/customer/login'): login,
@@ -390,11 +403,16 @@ class Handler(BaseHTTPRequestHandler):
             fn = get_state
         elif path == '/__balance' and self.command == 'POST':
             fn = set_balance
+        elif path == '/__error' and self.command == 'POST':
+            fn = set_error
+        elif path in state.get('errors', []):
+            state['errors'].remove(path)
+            fn = server_error
         elif host == 'backend.example' and path.startswith('/avatar/') and path.endswith('.png'):
             fn = avatar
         else:
             fn = ROUTES.get((host, path))
-        code = 200
+        code = 500 if fn is server_error else 200
         try:
             with lock:
                 out = fn(f) if fn else None

@@ -109,6 +109,12 @@ public final class TestSupport extends RunListener {
         assertTrue(reply, reply.contains("\"success\""));
     }
 
+    /** Makes the server's next answer to a path (after /index.php/apis) an HTTP 500 with no JSON body. */
+    public static void failNext(String path) throws Exception {
+        String reply = call("http://backend.example/__error", "path=" + path);
+        assertTrue(reply, reply.contains("\"success\""));
+    }
+
     /** The launch intent of the manifest's launcher entry for the given activity. */
     public static Intent launcher(Class<? extends Activity> activity) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
