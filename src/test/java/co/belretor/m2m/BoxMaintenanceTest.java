@@ -1,7 +1,5 @@
 package co.belretor.m2m;
 
-import android.os.Environment;
-
 import co.belretor.m2m.alarm.AlarmUpdateFirmware;
 import co.belretor.m2m.ble.ConnectionManager;
 import co.belretor.m2m.ble.task.ResetBleConnection;
@@ -61,7 +59,7 @@ public class BoxMaintenanceTest extends BackgroundSupport {
         assertEquals(4, update.getServerVersion());
         assertEquals("http://firmware.example/firmware/solarbox_4.bin", update.getServerFirmwareUrl());
         File file = new File(update.getFirmwareLocalPath());
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "solarbox_4.bin"), file);
+        assertEquals(new File(app().getFilesDir(), "solarbox_4.bin"), file);
         assertEquals(1024, file.length());
     }
 
@@ -69,7 +67,7 @@ public class BoxMaintenanceTest extends BackgroundSupport {
     @Test
     public void upToDateBoxGetsNothing() throws Exception {
         UpdateFirmware.shareInstance(app()).reset();
-        File file = new File(Environment.getExternalStorageDirectory(), "solarbox_4.bin");
+        File file = new File(app().getFilesDir(), "solarbox_4.bin");
         file.delete();
         Utils.saveSolarBoxDeviceVersion(app(), 4);
         fire(alarm(AlarmUpdateFirmware.class, 3, 30, 0));
@@ -77,4 +75,13 @@ public class BoxMaintenanceTest extends BackgroundSupport {
         assertNull(UpdateFirmware.shareInstance(app()).getFirmwareLocalPath());
         assertFalse(file.exists());
     }
+
+    /** A firmware that cannot be written (a folder holds its name) is logged as a failed download, not handed on. */
+    @Test
+    public void unwritableFirmwareIsLoggedAsAFailedDownload() throws Exception {
+        assertTrue(new File(app().getFilesDir(), "solarbox_4.bin").mkdirs());
+        fire(alarm(AlarmUpdateFirmware.class, 3, 30, 0));
+        waitFor(() -> readLog().contains(", Could not download firmware"));
+    }
+
 }

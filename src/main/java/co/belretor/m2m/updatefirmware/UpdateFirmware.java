@@ -1,7 +1,6 @@
 package co.belretor.m2m.updatefirmware;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import co.belretor.m2m.Log.LogPost;
@@ -132,7 +131,7 @@ public class UpdateFirmware {
             e.printStackTrace();
             if (mode == MODE.MANUAL || mode == MODE.SETUP) {
                 BroadcastUtils.sendBroadcast(context, ACTION_NO_NEW_FIRMWARE, null);
-            } else if (mode == MODE.SETUP) {
+            } else if (mode == MODE.ALARM) {
                 Log.i(TAG, "Error parse version firmware");
                 LogPost.saveData("Error parse version firmware");
             }
@@ -150,12 +149,14 @@ public class UpdateFirmware {
 
                 try {
                     String fileName = serverFirmwareUrl.substring(serverFirmwareUrl.lastIndexOf('/') + 1);
-                    firmwareLocalPath = Environment.getExternalStorageDirectory().getPath() + "/" + fileName;
-                    FileOutputStream fos = new FileOutputStream(new File(firmwareLocalPath));
-                    fos.write(responseBody);
-                    fos.close();
+                    firmwareLocalPath = context.getFilesDir().getPath() + "/" + fileName;
+                    try (FileOutputStream fos = new FileOutputStream(new File(firmwareLocalPath))) {
+                        fos.write(responseBody);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
+                    return;
                 }
 
                 if (mode == MODE.MANUAL || mode == MODE.SETUP) {
@@ -169,7 +170,7 @@ public class UpdateFirmware {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (mode == MODE.MANUAL || mode == MODE.SETUP) {
                     BroadcastUtils.sendBroadcast(context, ACTION_DOWNLOAD_FIRMWARE_FAIL, null);
-                } else if (mode == MODE.SETUP) {
+                } else if (mode == MODE.ALARM) {
                     Log.i(TAG, "Could not download firmware");
                     LogPost.saveData("Could not download firmware");
                 }
