@@ -1,8 +1,11 @@
 package co.belretor.m2m;
 
+import co.belretor.m2m.alarm.AlarmPostLog;
 import co.belretor.m2m.alarm.AlarmUpdateFirmware;
 import co.belretor.m2m.ble.ConnectionManager;
 import co.belretor.m2m.ble.task.ResetBleConnection;
+import co.belretor.m2m.gps.AlarmGetGPS;
+import co.belretor.m2m.gps.AlarmPostGPS;
 import co.belretor.m2m.updatefirmware.UpdateFirmware;
 import co.belretor.m2m.utils.Utils;
 
@@ -84,4 +87,15 @@ public class BoxMaintenanceTest extends BackgroundSupport {
         waitFor(() -> readLog().contains(", Could not download firmware"));
     }
 
+    /** The daily alarms (link reset, firmware check, log upload, GPS reads and post) may go off while the phone idles. */
+    @Test
+    public void dailyAlarmsAreAllowedWhileIdle() {
+        assertTrue(alarm(ResetBleConnection.class, 5, 0, 0).allowWhileIdle);
+        assertTrue(alarm(AlarmUpdateFirmware.class, 3, 30, 0).allowWhileIdle);
+        assertTrue(alarm(AlarmPostLog.class, 4, 0, 0).allowWhileIdle);
+        assertTrue(alarm(AlarmPostGPS.class, 3, 0, 0).allowWhileIdle);
+        for (int hour : new int[]{10, 12, 0, 2, 15, 3}) {
+            assertTrue(alarm(AlarmGetGPS.class, hour, 0, 0).allowWhileIdle);
+        }
+    }
 }

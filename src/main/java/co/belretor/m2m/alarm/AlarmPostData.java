@@ -56,14 +56,14 @@ public class AlarmPostData extends BroadcastReceiver {
         // again replaces the alarm instead of adding one.
         PendingIntent pendingIntentPostData = PendingIntent.getBroadcast(context, id, intentPostData, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendarPostData.getTimeInMillis(), pendingIntentPostData);
+        } else if (Build.VERSION.SDK_INT >= 19) {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // RTC uses wall-clock time and does not wake a sleeping device; delivery waits until
             // the device wakes.
             alarmManager.setExact(AlarmManager.RTC, calendarPostData.getTimeInMillis(), pendingIntentPostData);
-        } else if (Build.VERSION.SDK_INT >= 23) {
-            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendarPostData.getTimeInMillis(), pendingIntentPostData);
         } else {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC, calendarPostData.getTimeInMillis(), pendingIntentPostData);

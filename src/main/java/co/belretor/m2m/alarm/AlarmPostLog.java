@@ -64,11 +64,11 @@ public class AlarmPostLog extends BroadcastReceiver {
         Calendar calendar = makeCalendar(time.getHour(), time.getMinute(), time.getSecond());
         PendingIntent pendingIntent = makeIntent(context, id);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= 19) {
             // RTC does not wake a sleeping device; the broadcast arrives once it wakes.
             manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 23) {
-            manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
         } else {
             manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);

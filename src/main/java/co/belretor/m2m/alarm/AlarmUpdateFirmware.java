@@ -66,10 +66,10 @@ public class AlarmUpdateFirmware extends BroadcastReceiver {
         Calendar calendar = makeCalendar(time.getHour(), time.getMinute(), time.getSecond());
         PendingIntent pendingIntent = makeIntent(context, id);
 
-        if (Build.VERSION.SDK_INT >= 19) {
-            manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
         } else {
             manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);

@@ -70,10 +70,10 @@ public class GPSManager {
             int id = ids[i];
             PendingIntent pendingIntent = makeIntent(id);
 
-            if (Build.VERSION.SDK_INT >= 19) {
-                manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
+            } else if (Build.VERSION.SDK_INT >= 19) {
+                manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
             } else {
                 manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
@@ -88,10 +88,10 @@ public class GPSManager {
         // cancelling it first.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10, intent, 0);
 
-        if (Build.VERSION.SDK_INT >= 19) {
-            manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
         } else {
             manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);

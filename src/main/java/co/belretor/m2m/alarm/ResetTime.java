@@ -61,10 +61,10 @@ public class ResetTime {
         Calendar calendar = makeCalendar(time.getHour(), time.getMinute(), time.getSecond());
         PendingIntent pendingIntent = makeIntent(id, clazz);
 
-        if (Build.VERSION.SDK_INT >= 19) {
-            manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
         } else {
             manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
