@@ -190,4 +190,22 @@ public class BoxRulesTest {
         assertEquals(2, status(token));
         assertEquals(3, status("123456789012"));
     }
+
+    /** Every token table of a reply is stored, however many it has (the free-token reply has one). */
+    @Test
+    public void everyTokenTableIsStored() throws Exception {
+        BoxSupport.freshPhone();
+        for (int count : new int[]{1, 11}) {
+            PostTokenResponse reply = new PostTokenResponse();
+            for (int i = 0; i < count; i++) {
+                co.belretor.m2m.token.Token table = new co.belretor.m2m.token.Token();
+                table.type = "7";
+                table.list_token = new ArrayList<>(Arrays.asList("" + (100000000000L + i)));
+                reply.list_token.add(table);
+            }
+            RealmDatabase.getInstance().clearTokenData();
+            RealmDatabase.getInstance().addToken(reply);
+            assertEquals(count, RealmDatabase.getInstance().getTokenData().size());
+        }
+    }
 }

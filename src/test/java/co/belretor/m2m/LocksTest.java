@@ -13,6 +13,7 @@ import co.belretor.m2m.ble.STService;
 import co.belretor.m2m.bluetooth.BluetoothLocker;
 import co.belretor.m2m.database.RealmDatabase;
 import co.belretor.m2m.disable_ui.DisconnectCounter;
+import co.belretor.m2m.disable_ui.DisconnectTime;
 import co.belretor.m2m.gps.listener.Locker;
 import co.belretor.m2m.utils.PanelDisableUseAppService;
 import co.belretor.m2m.utils.Utils;
@@ -86,6 +87,18 @@ public class LocksTest extends Phone {
         SimulatedBox.find(BOX).setInRange(true);
         Phone.waitFor(15, () -> Phone.overlays().isEmpty());
         assertFalse(Phone.isRunning(PanelDisableUseAppService.class));
+    }
+
+    /** Clearing the disconnect times leaves the three-day counter alone. */
+    @Test
+    public void clearingDisconnectTimesKeepsTheCounter() {
+        DisconnectTime time = new DisconnectTime();
+        time.time = "2024-05-01 10:00:00";
+        RealmDatabase.getInstance().addTime(time);
+        RealmDatabase.getInstance().setDisconnectCounter(new DisconnectCounter(), 120);
+        RealmDatabase.getInstance().clearDisconnectTimeData();
+        assertEquals(0, RealmDatabase.getInstance().getDisconnectTime().size());
+        assertEquals(120, RealmDatabase.getInstance().getDisconnectCounter().get(0).realmGet$counter());
     }
 
     @Test

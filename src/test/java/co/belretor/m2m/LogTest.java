@@ -33,6 +33,10 @@ public class LogTest extends BackgroundSupport {
         SolarBoxData record = new SolarBoxData();
         record.startTime = 1712345678;
         RealmDatabase.getInstance().addSolarboxData(record);
+        // the database copy for the upload stays in the app's own files folder
+        RealmDatabase.getInstance().copyDatabaseFileToSDCard(app());
+        File copy = new File(app().getFilesDir(), "log/default.realm");
+        assertTrue(copy.exists() && !new File(Environment.getExternalStorageDirectory(), "default.realm").exists());
 
         fire(alarm(AlarmPostLog.class, 4, 0, 0));
         waitFor(() -> find("logs", "text", "alarm marker  1") != null && find("logs", "text", "1712345678") != null);
@@ -44,7 +48,7 @@ public class LogTest extends BackgroundSupport {
         assertEquals("10001", log.get("customer_id").getAsString());
         assertEquals("" + BackgroundSupport.DEVICE_ID, log.get("device_id").getAsString());
         assertEquals("default.realm", find("logs", "text", "1712345678").get("file_name").getAsString());
-        waitFor(() -> !readLog().contains("alarm marker") && !new File(Environment.getExternalStorageDirectory(), "default.realm").exists());
+        waitFor(() -> !readLog().contains("alarm marker") && !copy.exists());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> LogPost.ACTION_POST_LOG_SUCCESS.equals(i.getAction())));
     }
 

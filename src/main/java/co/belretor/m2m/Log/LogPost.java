@@ -105,7 +105,7 @@ public class LogPost {
 
 
                 String uri = "https://cloud.example/index.php/apis/ControllerApisPostLogReport";
-                File file = new File(Environment.getExternalStorageDirectory().toString(), LOG_DATABASE_FILE_NAME);
+                File file = new File(new File(context.getFilesDir(), "log"), LOG_DATABASE_FILE_NAME);
                 String time = DateTimeUtils.getDateTime("yyyy-MM-dd HH:mm:ss");
                 // The database file is deleted in the finally block whether or not the upload
                 // succeeded. The response body is only logged.

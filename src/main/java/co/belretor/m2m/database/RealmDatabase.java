@@ -1,7 +1,6 @@
 package co.belretor.m2m.database;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -159,7 +158,7 @@ public class RealmDatabase {
         final Realm realm = Realm.getDefaultInstance();
         realm.setAutoRefresh(true);
         realm.beginTransaction();
-        realm.delete(DisconnectCounter.class);
+        realm.delete(DisconnectTime.class);
         realm.commitTransaction();
     }
 
@@ -183,7 +182,8 @@ public class RealmDatabase {
         final String realmFileName = "default.realm";
         final File srcFile = new File(mContext
                 .getFilesDir(), realmFileName);
-        final File dstFile = new File(Environment.getExternalStorageDirectory(), realmFileName);
+        final File dstFile = new File(new File(mContext.getFilesDir(), "log"), realmFileName);
+        dstFile.getParentFile().mkdirs();
 
         try {
             FileUtils.copyFile(srcFile, dstFile);
@@ -207,7 +207,7 @@ public class RealmDatabase {
         final Realm realm = Realm.getDefaultInstance();
         realm.setAutoRefresh(true);
         realm.beginTransaction();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < response.list_token.size(); i++) {
             String type = response.list_token.get(i).type;
             ArrayList<String> list = response.list_token.get(i).list_token;
             for (String stringToken : list) {
