@@ -13,12 +13,14 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -59,6 +61,17 @@ public class DataUploadTest extends BackgroundSupport {
         assertNotNull(posted("2024-04-01"));
         ScheduledFuture<?> next = ReflectionHelpers.getField(service, "trackingConfiguredSchedule");
         assertTrue(next.getDelay(TimeUnit.MINUTES) >= 59 && next.getDelay(TimeUnit.MINUTES) <= 60);
+    }
+
+    /** A second start replaces the hourly schedule and destroy ends it: no earlier pool is left posting. */
+    @Test
+    public void restartAndDestroyEndTheHourlySchedule() {
+        ServiceController<PostDataToServerService> controller = Robolectric.buildService(PostDataToServerService.class).create().startCommand(0, 1);
+        ScheduledExecutorService first = ReflectionHelpers.getField(controller.get(), "service");
+        ScheduledExecutorService second = ReflectionHelpers.getField(controller.startCommand(0, 2).get(), "service");
+        assertTrue(first.isShutdown() && !second.isShutdown());
+        controller.destroy();
+        assertTrue(second.isShutdown());
     }
 
     /** A day the server refuses goes back to 0 and is posted again next time; pending (1) and sent (2) records are left alone. */

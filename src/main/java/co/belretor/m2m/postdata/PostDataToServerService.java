@@ -52,6 +52,7 @@ public class PostDataToServerService extends Service {
     }
 
     public void postDataToServerdSchedule() {
+        if (service != null) service.shutdownNow();
         service = Executors.newScheduledThreadPool(3);
 
         // The first run is immediate, then one every 60 minutes at a fixed rate. An exception
@@ -93,6 +94,7 @@ public class PostDataToServerService extends Service {
 
     @Override
     public void onDestroy() {
+        if (service != null) service.shutdownNow();
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
     }
