@@ -170,7 +170,7 @@ public class LogPost {
             String content = FileUtils.readText(file);
             // This relies on saveData's leading CRLF, giving "Time, Message" followed by
             // "\r\n<time>, <message>" lines.
-            content = "Time, Message" + content;
+            if (!content.startsWith("Time, Message")) content = "Time, Message" + content;
             FileUtils.write(file, content);
         } catch (Exception ex) {
             ex.printStackTrace();

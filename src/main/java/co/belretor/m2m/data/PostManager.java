@@ -305,20 +305,19 @@ public class PostManager {
 
 		// Send post request
 		con.setDoOutput(true);
-		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-		wr.writeBytes(urlParameters);
-		wr.flush();
-		wr.close();
+		try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+			wr.writeBytes(urlParameters);
+			wr.flush();
+		}
 
-		BufferedReader in = new BufferedReader(
-				new InputStreamReader(con.getInputStream()));
 		String inputLine;
 		StringBuffer response = new StringBuffer();
-
-		while ((inputLine = in.readLine()) != null) {
-			response.append(inputLine);
+		try (BufferedReader in = new BufferedReader(
+				new InputStreamReader(con.getInputStream()))) {
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
 		}
-		in.close();
 
 		Log.i(TAG, "sendPost: " + response.toString());
 		//parsing response

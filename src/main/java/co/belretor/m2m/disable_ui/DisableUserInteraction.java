@@ -28,8 +28,8 @@ public class DisableUserInteraction {
     private ScheduledFuture disableUseAppSchedule;
     private ScheduledExecutorService service;
 
-    private int counter;
-    private int state;
+    private volatile int counter;
+    private volatile int state;
 
     public static DisableUserInteraction createInstance(Context context) {
         if (instance == null) {
