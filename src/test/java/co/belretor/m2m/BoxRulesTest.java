@@ -1,11 +1,17 @@
 package co.belretor.m2m;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 
+import co.belretor.m2m.ble.ConnectionIO;
 import co.belretor.m2m.ble.ConnectionManager;
 import co.belretor.m2m.ble.TaskHandler;
+import co.belretor.m2m.ble.task.BluetoothTask;
 import co.belretor.m2m.ble.task.CommandParseTask;
 import co.belretor.m2m.ble.task.ParseDataTask;
+import co.belretor.m2m.ble.task.SetTokenTask;
+import co.belretor.m2m.ble.task.TransmitTokenTask;
 import co.belretor.m2m.data.SolarBoxData;
 import co.belretor.m2m.database.RealmDatabase;
 import co.belretor.m2m.token.PostTokenResponse;
@@ -33,6 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static co.belretor.m2m.BoxSupport.BOX_70;
 import static co.belretor.m2m.BoxSupport.setupEvent;
@@ -189,5 +196,75 @@ public class BoxRulesTest {
         assertEquals(days + 30, box.getRemainDays());
         assertEquals(2, status(token));
         assertEquals(3, status("123456789012"));
+    }
+
+    @Test
+    public void requestsThatFailReportFailureToTheirListener() throws Exception {
+        BoxSupport.freshPhone();
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        BluetoothTask.BluetoothTaskListener listener = new BluetoothTask.BluetoothTaskListener() {
+            @Override
+            public void onTaskSucceed() {
+                outcomes.add("succeed");
+            }
+
+            @Override
+            public void onTaskFailed() {
+                outcomes.add("failed");
+            }
+        };
+        // a request retried on its timer that the box never answers: failure once its tries are used
+        int[] tries = {0};
+        new BluetoothTask("No answer", app(), null, listener) {
+            {
+                TIMEOUT_MILLISECOND = 50;
+            }
+
+            @Override
+            public void impl() {
+                tries[0]++;
+            }
+        }.start();
+        waitFor(() -> outcomes.size() == 1);
+        assertEquals(4, tries[0]);
+        // a token table that cannot be built (nine lists, not ten): nothing is written, so no link is needed
+        PostTokenResponse tables = BoxSupport.setUpPhone(BOX_70);
+        tables.is_unlock = false;
+        tables.list_token.remove(9);
+        new SetTokenTask("Set token", app(), null, listener).start();
+        waitFor(() -> outcomes.size() == 2);
+        assertEquals(Arrays.asList("failed", "failed"), outcomes);
+    }
+
+    @Test
+    public void aTokenHandedOverWithoutALinkHoldsNoLaterTokenBack() throws Exception {
+        BoxSupport.freshPhone();
+        PostTokenResponse tables = BoxSupport.setUpPhone(BOX_70);
+        BoxSupport.link();
+        ConnectionIO link = ReflectionHelpers.getField(ConnectionManager.getInstance(), "connectionIO");
+        SimulatedBox box = SimulatedBox.find(BOX_70[0]);
+        int days = box.getRemainDays();
+        String token = BoxSupport.buy(tables.device_id, "30");
+        TransmitTokenTask task = new TransmitTokenTask(null);
+        task.start();
+        waitFor(() -> task.handler != null);
+        try {
+            // the first token is handed over before the link is set, the second after
+            for (String t : new String[]{"123456789012", token}) {
+                Bundle data = new Bundle();
+                data.putString(TransmitTokenTask.COMMAND_NAME, TransmitTokenTask.TRANSMIT_ONE_TOKEN);
+                data.putString(TransmitTokenTask.TOKEN_TAG, t);
+                data.putInt(TransmitTokenTask.TYPE_TAG, 30);
+                Message message = new Message();
+                message.setData(data);
+                task.handler.sendMessage(message);
+                task.handler.post(() -> task.setConnectionIO(link));
+            }
+            waitFor(() -> box.getRemainDays() == days + 30);
+            // the first stays stored as not sent, for the next link to resend
+            assertEquals(1, status("123456789012"));
+        } finally {
+            task.handler.post(task::terminate);
+        }
     }
 }

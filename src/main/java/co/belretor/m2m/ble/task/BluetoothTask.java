@@ -59,10 +59,11 @@ public abstract class BluetoothTask implements BluetoothTaskInterface {
                                // 20 s and 30 s; at 40 s numTry equals NUM_MAX_TRY and the task
                                // terminates.
                                if (numTry == NUM_MAX_TRY) {
+                                   BluetoothTaskListener listener = bluetoothTaskListener;
                                    terminate();
 
-                                   if (bluetoothTaskListener != null)
-                                       bluetoothTaskListener.onTaskFailed();
+                                   if (listener != null)
+                                       listener.onTaskFailed();
                                    return;
                                }
                                numTry++;

@@ -195,7 +195,7 @@ public class SetTokenTask extends BluetoothTask {
         Log.i(TAG, "sendBufferToken: done");
     }
 
-    private void sendTokenToDevice(PostTokenResponse response) {
+    private boolean sendTokenToDevice(PostTokenResponse response) {
         Log.i(TAG, "startSendHeader sending");
         Log.i(TAG, "sendTokenToDevice: " + GetTokenManager.getTokenResponse().is_unlock);
         LogPost.saveData(context, "Send token to device");
@@ -216,21 +216,25 @@ public class SetTokenTask extends BluetoothTask {
         } catch (Exception e) {
             e.printStackTrace();
             LogPost.saveData(context, "Send toke to device error");
+            return false;
         }
+        return true;
     }
 
-    class SendToken extends AsyncTask<PostTokenResponse, Void, Void> {
+    class SendToken extends AsyncTask<PostTokenResponse, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(PostTokenResponse... params) {
-            sendTokenToDevice(params[0]);
-            return null;
+        protected Boolean doInBackground(PostTokenResponse... params) {
+            return sendTokenToDevice(params[0]);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            responseSuccess();
+        protected void onPostExecute(Boolean sent) {
+            super.onPostExecute(sent);
+            if (sent)
+                responseSuccess();
+            else
+                responseFailed();
         }
     }
 }

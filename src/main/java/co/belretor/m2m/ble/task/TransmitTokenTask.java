@@ -227,18 +227,21 @@ public class TransmitTokenTask extends Thread implements Handler.Callback {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         tokenDb.status = status;
+        realm.insertOrUpdate(tokenDb);
         realm.commitTransaction();
         realm.close();
     }
 
     /**
      * The frame is the 4-byte header A5 5A A5 5A plus the low 6 bytes of the token, 10 bytes in
-     * all. With no connection nothing is written and sendingToken is left unchanged.
+     * all. With no connection nothing is written, sendingToken is left unchanged and the queue is
+     * emptied; its tokens stay stored as STATUS_NOT_SEND, to be resent through TRANSMIT_NOT_SEND_TOKEN.
      */
     private void transmitImpl(TokenDb tokenDb) {
         Log.i(TAG, "transmitImpl: " + tokenDb.token);
         if (connectionIO == null) {
             Log.e(TAG, "transmitImpl: connectManager: " + connectionIO );
+            queue.clear();
         } else {
             sendingToken = tokenDb;
             long num = StringUtils.convertToLong(tokenDb.token);
@@ -289,6 +292,7 @@ public class TransmitTokenTask extends Thread implements Handler.Callback {
         tokenDb.status = status;
         realm.insertOrUpdate(tokenDb);
         realm.commitTransaction();
+        realm.close();
         return tokenDb;
     }
 
