@@ -10,6 +10,7 @@ import co.belretor.m2m.activity.launcher.LoginManager;
 import co.belretor.m2m.activity.mainscreen.GetCustomerInfo;
 import co.belretor.m2m.activity.transaction_history.GetDeposit;
 import co.belretor.m2m.activity.transaction_history.GetTransactionHistory;
+import co.belretor.m2m.ble.task.GetDeviceInfoManager;
 import co.belretor.m2m.utils.Utils;
 
 import org.junit.Test;
@@ -76,5 +77,13 @@ public class ServerAnswersTest {
         } finally {
             TestSupport.startServer();
         }
+    }
+
+    @Test
+    public void aDeviceInfoAnswerWithoutBodyIsANetworkError() throws Exception {
+        TestSupport.failNext("/device/info");
+        new GetDeviceInfoManager().getDeviceInfo("16909060", (s, m) -> answers.put("device", s + " " + m));
+        TestSupport.waitFor(() -> answers.containsKey("device"));
+        assertEquals("ERROR_NETWORK null", answers.get("device"));
     }
 }

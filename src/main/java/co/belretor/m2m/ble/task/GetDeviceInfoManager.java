@@ -120,18 +120,20 @@ public class GetDeviceInfoManager implements Callback<GetDeviceInfoManager.Resul
         Log.i(TAG, "onResponse: " + response.body());
         this.response = response;
         try {
-            // A null body or a null result throws here, and the catch swallows it, so the listener
-            // gets no callback.
+            // A null body or a null result throws here, and the catch reports it as onFailure does.
             if (response.body().result.equalsIgnoreCase("fail")) {
                 if (listener != null) {
                     listener.didGetDeviceInfo(State.ERROR_INFO, response.body().message);
                 }
             } else if (response.body().result.equalsIgnoreCase("success")) {
-                // A result other than fail or success also produces no callback.
                 listener.didGetDeviceInfo(State.SUCCESS, null);
+            } else {
+                // A result other than fail or success is reported as onFailure does too.
+                onFailure(call, new IllegalStateException("result: " + response.body().result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 
