@@ -27,13 +27,14 @@ public class CommandParseTask extends Thread {
     @Override
     public void run() {
         super.run();
-        // The loop never exits; an interrupt is logged and take is called again.
+        // The loop runs until the thread is interrupted; the interrupt is logged and ends it.
         while (true) {
             try {
                 byte[] data = dataQueue.take();
                 parse(data);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
     }

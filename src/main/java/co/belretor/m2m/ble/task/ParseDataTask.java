@@ -56,6 +56,7 @@ public class ParseDataTask extends Thread {
                 parse(data);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
     }
