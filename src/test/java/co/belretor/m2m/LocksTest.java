@@ -54,6 +54,19 @@ public class LocksTest extends Phone {
     }
 
     @Test
+    public void bluetoothTurningOffThenOffLocksOnceAndOnUnlocks() throws Exception {
+        Utils.saveHasSetup(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        for (int state : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        Phone.runServices();
+        onlyOverlay(R.id.bt_enbale_bluetooth);
+        bluetooth(true);
+        assertTrue(Phone.overlays().isEmpty());
+    }
+
+    @Test
     public void locationOffLocksSetUpPhoneUntilOn() throws Exception {
         Utils.saveHasSetup(app);
         startAppWithLocation(false);

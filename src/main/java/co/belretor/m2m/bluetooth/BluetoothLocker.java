@@ -65,6 +65,10 @@ public class BluetoothLocker extends Service {
 
 	private void showImpl() {
 		Log.d(TAG, "showIpl: " + Thread.currentThread().getName());
+		// Bluetooth turning off and then off start the service twice: one overlay only, which hide removes.
+		if (lockView != null && lockView.isAttachedToWindow()) {
+			return;
+		}
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -78,6 +82,9 @@ public class BluetoothLocker extends Service {
 				// later the state is checked again, which starts the lock again if Bluetooth is
 				// still off.
 				hide();
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
