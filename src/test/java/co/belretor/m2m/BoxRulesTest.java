@@ -2,6 +2,7 @@ package co.belretor.m2m;
 
 import android.os.Looper;
 
+import co.belretor.m2m.activity.setup.SetupEvent;
 import co.belretor.m2m.ble.ConnectionManager;
 import co.belretor.m2m.ble.TaskHandler;
 import co.belretor.m2m.ble.task.CommandParseTask;
@@ -47,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BoxRulesTest {
     private final List<String> answers = new CopyOnWriteArrayList<>();
+    private volatile String relinkToken;
+    private volatile boolean takenWhileHandshaking;
 
     /** A usage record as the box sends it: two 20-byte packets, little-endian fields. */
     private static byte[][] record(int type, long start, int at26, int at28) {
@@ -164,6 +167,22 @@ public class BoxRulesTest {
         answers.add(answer);
     }
 
+    /** Once the link is back, a token is handed to the link and the box is watched for it (2 s). */
+    @Subscribe
+    public void onSetup(SetupEvent event) throws InterruptedException {
+        String token = relinkToken;
+        if (token != null && event.message.equals("Handshaking ...")) {
+            relinkToken = null;
+            SimulatedBox box = SimulatedBox.find(BOX_70[0]);
+            int days = box.getRemainDays();
+            BoxSupport.transmit(token, 7);
+            for (int i = 0; i < 100 && box.getRemainDays() == days; i++) {
+                Thread.sleep(20);
+            }
+            takenWhileHandshaking = box.getRemainDays() == days + 7;
+        }
+    }
+
     private static int status(String token) {
         return Realm.getDefaultInstance().where(TokenDb.class).findAll().stream().filter(t -> t.token.equals(token)).findFirst().get().status;
     }
@@ -189,5 +208,27 @@ public class BoxRulesTest {
         assertEquals(days + 30, box.getRemainDays());
         assertEquals(2, status(token));
         assertEquals(3, status("123456789012"));
+    }
+
+    @Test
+    public void afterTheLinkDropsAndComesBackTokensGoOutOnTheNewLink() throws Exception {
+        BoxSupport.freshPhone();
+        PostTokenResponse tables = BoxSupport.setUpPhone(BOX_70);
+        BoxSupport.link();
+        SimulatedBox box = SimulatedBox.find(BOX_70[0]);
+        box.setInRange(false);
+        try {
+            waitFor(() -> setupEvent("Disconnected. Restart in 10s ..."));
+        } finally {
+            box.setInRange(true);
+        }
+        relinkToken = BoxSupport.buy(tables.device_id, "7");
+        EventBus.getDefault().register(this);
+        try {
+            waitFor(30, () -> setupEvent("Set time success"));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertTrue(takenWhileHandshaking);
     }
 }

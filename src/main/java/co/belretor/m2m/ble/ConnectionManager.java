@@ -170,10 +170,12 @@ public class ConnectionManager implements FioTManager.FioTConnectManagerListener
             parseDataTask.start();
 
             connectionIO = new ConnectionIO(fioTManager);
-            // start transmit token
+            // start transmit token; the task kept from an earlier link is handed this link's IO
             if (transmitTokenTask == null) {
                 transmitTokenTask = new TransmitTokenTask(connectionIO);
                 transmitTokenTask.start();
+            } else {
+                transmitTokenTask.setConnectionIO(connectionIO);
             }
         }
     }
