@@ -48,13 +48,15 @@ public class TaskHandler implements CommandParseTask.CommandParseTaskListener {
     @Override
     public void requestSendHeaderFlashFirmware() {
         EventBus.getDefault().postSticky(new SetupEvent("Flashing firmware ..."));
-        // The handshake is marked done before the header is sent. An IOException is only logged.
+        // The handshake is marked done before the header is sent. An IOException is handled as a
+        // failed firmware setup.
         connectionManager.handShakeTask.responseSuccess();
 
         try {
             FlashFirmware.sendHeader(context, connectionManager.connectionIO);
         } catch (IOException e) {
             e.printStackTrace();
+            didSetupFirmwareFail();
         }
     }
 
@@ -65,6 +67,7 @@ public class TaskHandler implements CommandParseTask.CommandParseTaskListener {
             FlashFirmware.sendBody(context, connectionManager.connectionIO);
         } catch (IOException e) {
             e.printStackTrace();
+            didSetupFirmwareFail();
         }
 
     }
