@@ -28,9 +28,11 @@ public class FlashFirmware {
 
         // available() is taken as the full size, and a single read() is expected to fill the
         // array.
-        InputStream is = context.getResources().openRawResource(R.raw.solarboxfw_25);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (InputStream is = context.getResources().openRawResource(R.raw.solarboxfw_25)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
         Log.i(TAG, "writeHeaderFlashFirmware: " + firmware.length);
         byte[] contentLength = ByteUtils.integerToByteArray(firmware.length, ByteOrder.BIG_ENDIAN);
         connectionIO.write("0000fff8-0000-1000-8000-00805f9b34fb", contentLength);
@@ -55,9 +57,11 @@ public class FlashFirmware {
     public static void sendBody(Context context, ConnectionIO connectionIO)
             throws IOException {
 
-        InputStream is = context.getResources().openRawResource(R.raw.solarboxfw_25);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (InputStream is = context.getResources().openRawResource(R.raw.solarboxfw_25)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
         Log.i(TAG, "writeBodyFlashFirmware: " + firmware.length);
         SystemClock.sleep(500);
         connectionIO.writeFast("0000fff8-0000-1000-8000-00805f9b34fb", firmware);

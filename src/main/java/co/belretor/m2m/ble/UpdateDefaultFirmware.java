@@ -62,10 +62,12 @@ public class UpdateDefaultFirmware {
 
     private static void sendHeaderDefaultFirmware(Context context, ConnectionIO connectionIO) throws IOException {
 
-        InputStream is = context.getResources().openRawResource(R.raw.solarboxfw);
-        // available() is taken as the full resource length, which is then filled by a single read.
-        byte[] fw = new byte[is.available()];
-        is.read(fw);
+        byte[] fw;
+        try (InputStream is = context.getResources().openRawResource(R.raw.solarboxfw)) {
+            // available() is taken as the full resource length, which is then filled by a single read.
+            fw = new byte[is.available()];
+            is.read(fw);
+        }
         Log.d(TAG, "sendHeaderDefaultFirmware: write length");
         // The header is written in this order: length, checksum, version, each as a big-endian
         // int.
@@ -91,9 +93,11 @@ public class UpdateDefaultFirmware {
 
     private static void sendBodyDefaultFirmware(Context context, ConnectionIO connectionIO) throws IOException {
         Log.d(TAG, "sendBodyDefaultFirmware");
-        InputStream is = context.getResources().openRawResource(R.raw.solarboxfw);
-        byte[] fw = new byte[is.available()];
-        is.read(fw);
+        byte[] fw;
+        try (InputStream is = context.getResources().openRawResource(R.raw.solarboxfw)) {
+            fw = new byte[is.available()];
+            is.read(fw);
+        }
 
         // The characteristic is switched to fast write before the whole body is written in one
         // call.
