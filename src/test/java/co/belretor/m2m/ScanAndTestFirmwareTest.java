@@ -14,6 +14,7 @@ import android.widget.TextView;
 import co.belretor.m2m.activity.IntroductionActivity;
 import co.belretor.m2m.activity.ScanDeviceActivity;
 import co.belretor.m2m.activity.TestFirmwareActivity;
+import co.belretor.m2m.ble.FioTTestBluetoothManager;
 
 import com.bluetooth.le.SimulatedBox;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +65,8 @@ public class ScanAndTestFirmwareTest extends Phone {
         Phone.waitFor(20, () -> ("Sent 200 bytes\nRemain 1800 bytes").equals(Phone.latestMessage()));
         assertEquals(Boolean.TRUE, SimulatedBox.find(TEST_BOX).getLoopbackPassed());
         assertEquals("CONNECTED", status.getText().toString());
+        // writing the bytes back ends the manager's echo thread
+        Phone.waitFor(5, () -> !echoThreadWaiting());
 
         Phone.outOfRange(TEST_BOX);
         Phone.waitFor(5, () -> "DISCONNECTED".equals(status.getText().toString()));
@@ -94,6 +99,12 @@ public class ScanAndTestFirmwareTest extends Phone {
         Thread.sleep(1500);
         Phone.runServices();
         assertEquals(0, ((RecyclerView) scan.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    /** Whether a thread still waits for packets in FioTTestBluetoothManager's echo loop. */
+    private static boolean echoThreadWaiting() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("take"))
+                && Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(FioTTestBluetoothManager.class.getName() + "$")));
     }
 
     private static View rowNamed(RecyclerView list, String name) {

@@ -346,7 +346,7 @@ public class FioTTestBluetoothManager {
 
     }
 
-    // echoes every received packet back on the echo characteristic
+    // echoes every received packet back on the echo characteristic until interrupted
     Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -356,6 +356,7 @@ public class FioTTestBluetoothManager {
                     connectManager.write(solarbox.echo, data);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
