@@ -600,6 +600,9 @@ public class FioTBluetoothManager {
             PrintWriter printWriter = new PrintWriter(writer);
             e.printStackTrace(printWriter);
             LogPost.saveData(mContext, writer.toString());
+            if (mListener != null) {
+                mListener.onSetupTokenFail();
+            }
         }
     }
 

@@ -549,6 +549,9 @@ public class FioTTestBluetoothManager {
             PrintWriter printWriter = new PrintWriter(writer);
             e.printStackTrace(printWriter);
             LogPost.saveData(mContext, writer.toString());
+            if (mListener != null) {
+                mListener.onSetupTokenFail();
+            }
         }
     }
 
