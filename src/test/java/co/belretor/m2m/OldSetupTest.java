@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import co.belretor.m2m.activity.SetupDeviceActivity;
 import co.belretor.m2m.activity.TokenActivity;
+import co.belretor.m2m.ble.FioTBluetoothManager;
+import co.belretor.m2m.ble.FioTTestBluetoothManager;
 import co.belretor.m2m.utils.Utils;
 
 import com.bluetooth.le.SimulatedBox;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +57,23 @@ public class OldSetupTest extends Phone {
         submit("10001", "SB70000001");
         Phone.waitFor(10, () -> "Network error. Please try again".equals(Phone.latestMessage()));
         assertFalse(Utils.hasSetup(app));
+    }
+
+    @Test
+    public void updateCheckKeepsTheDownloadedFirmwareInTheAppsOwnFolder() throws Exception {
+        // a box on version 0: the server offers version 4
+        String kept = new File(app.getFilesDir(), "solarbox_4.bin").getPath();
+        FioTBluetoothManager link = FioTBluetoothManager.createInstance(app);
+        new Thread(link::updateFirmware).start();
+        Phone.waitFor(10, () -> link.versionServer == 4);
+        assertEquals(kept, link.path_firmware);
+        assertEquals(1024, new File(kept).length());
+        assertTrue(new File(kept).delete());
+        FioTTestBluetoothManager test = FioTTestBluetoothManager.createInstance(app);
+        new Thread(test::updateFirmware).start();
+        Phone.waitFor(10, () -> test.versionServer == 4);
+        assertEquals(kept, test.path_firmware);
+        assertEquals(1024, new File(kept).length());
     }
 
     private SetupDeviceActivity submit(String customerId, String serial) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -730,7 +729,7 @@ public class FioTBluetoothManager {
     public void updateFirmware() {
         try {
             LogPost.saveData(mContext, "Update firmware");
-            String newFirmwareUrl = sendPost("http://firmware-api.example/index.php/apis/ControllerApisCheckVersion", "" + versionSolarbox);
+            String newFirmwareUrl = sendPost("https://firmware-api.example/index.php/apis/ControllerApisCheckVersion", "" + versionSolarbox);
             Log.i(TAG, "updateFirmware: " + newFirmwareUrl);
             LogPost.saveData(mContext, "New firmware url = \"" + newFirmwareUrl + "\"");
             if (newFirmwareUrl != null) {
@@ -755,19 +754,18 @@ public class FioTBluetoothManager {
         if (entity != null) {
             entity.getContentLength();
 
-            InputStream inputStream = entity.getContent();
             String fileName = urlString.substring(urlString.lastIndexOf('/') + 1);
 
-            FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName));
-            int inByte;
-            while ((inByte = inputStream.read()) != -1) {
-                fos.write(inByte);
+            try (InputStream inputStream = entity.getContent();
+                 FileOutputStream fos = new FileOutputStream(new File(mContext.getFilesDir().getPath() + "/" + fileName))) {
+                int inByte;
+                while ((inByte = inputStream.read()) != -1) {
+                    fos.write(inByte);
+                }
             }
-            inputStream.close();
-            fos.close();
 
             Log.i(TAG, "downloadFirmware: complete");
-            path_firmware = Environment.getExternalStorageDirectory().getPath() + "/" + fileName;
+            path_firmware = mContext.getFilesDir().getPath() + "/" + fileName;
             versionServer = versionTmp;
             sendUpdateFirmwareRequest();
         }
@@ -781,6 +779,7 @@ public class FioTBluetoothManager {
 
         //add request header
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
         con.setRequestProperty("Accept-Language", "");
 
         String urlParameters = "device_version=" + version;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -689,7 +688,7 @@ public class FioTTestBluetoothManager {
     public void updateFirmware() {
         try {
             LogPost.saveData(mContext, "Update firmware");
-            String url = sendPost("http://firmware-api.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
+            String url = sendPost("https://firmware-api.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
             Log.i(TAG, "updateFirmware: " + url);
             LogPost.saveData(mContext, "New firmware url = \"" + url + "\"");
             if (url != null) {
@@ -723,22 +722,20 @@ public class FioTTestBluetoothManager {
         HttpEntity entity = response.getEntity();
         if (entity != null) {
             entity.getContentLength();
-            InputStream inputStream = entity.getContent();
             String fileName = urlString.substring(urlString.lastIndexOf('/') + 1);
-            FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName));
-            while (true) {
-                int rb = inputStream.read();
-                if (rb == -1) {
-                    break;
+            try (InputStream inputStream = entity.getContent();
+                 FileOutputStream fos = new FileOutputStream(new File(mContext.getFilesDir().getPath() + "/" + fileName))) {
+                while (true) {
+                    int rb = inputStream.read();
+                    if (rb == -1) {
+                        break;
+                    }
+                    fos.write(rb);
                 }
-                fos.write(rb);
             }
 
-            inputStream.close();
-            fos.close();
-
             Log.i(TAG, "downloadFirmware: complete");
-            path_firmware = Environment.getExternalStorageDirectory().getPath() + "/" + fileName;
+            path_firmware = mContext.getFilesDir().getPath() + "/" + fileName;
             versionServer = versionTmp;
             sendUpdateFirmwareRequest();
         }
@@ -751,6 +748,7 @@ public class FioTTestBluetoothManager {
 
         //add reuqest header
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
         con.setRequestProperty("Accept-Language", "");
 
         String urlParameters = "device_version=" + version;
