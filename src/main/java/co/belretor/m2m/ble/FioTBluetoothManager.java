@@ -205,6 +205,7 @@ public class FioTBluetoothManager {
                         }
                     };
                     worker.schedule(task, 5, TimeUnit.SECONDS);
+                    worker.shutdown();
                 } else if (value[0] == 0x20 && value[3] == 0x18) { // send body update firmware
                     writeBodyUpdateFirmwareTask();
                 } else if (value[0] == 0x24) {
@@ -234,7 +235,9 @@ public class FioTBluetoothManager {
                                 public void run() {
                                     Log.i(TAG, "run: receive data timeout");
                                     LogPost.saveData(mContext, "Receive data timeout");
-                                    receiverCount = 0;
+                                    synchronized (lockParseData) {
+                                        receiverCount = 0;
+                                    }
                                 }
                             }, 1500);
                         }
@@ -391,9 +394,11 @@ public class FioTBluetoothManager {
         Intent i = new Intent("ACTION_FLASH_FIRMWARE");
         mContext.sendBroadcast(i);
 
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
         byte[] len = ByteUtils.integerToByteArray(firmware.length);
@@ -418,9 +423,11 @@ public class FioTBluetoothManager {
         mContext.sendBroadcast(i);
 
         File f = new File(path_firmware);
-        FileInputStream is = new FileInputStream(f);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(f)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
         byte[] len = ByteUtils.integerToByteArray(firmware.length);
@@ -442,9 +449,11 @@ public class FioTBluetoothManager {
 
     public void writeBodyFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyFirmware");
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);
@@ -454,10 +463,11 @@ public class FioTBluetoothManager {
     public void writeBodyUpdateFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyUpdateFirmware");
         File f = new File(path_firmware);
-        FileInputStream is = new FileInputStream(f);
-
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(f)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);

@@ -228,10 +228,12 @@ public class FioTTestBluetoothManager {
         Intent intent = new Intent("ACTION_FLASH_FIRMWARE");
         mContext.sendBroadcast(intent);
 
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
 
@@ -264,10 +266,12 @@ public class FioTTestBluetoothManager {
         Intent intent = new Intent("ACTION_UPDATE_FIRMWARE");
         mContext.sendBroadcast(intent);
         File fis = new File(path_firmware);
-        FileInputStream is = new FileInputStream(fis);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(fis)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
 
@@ -295,10 +299,12 @@ public class FioTTestBluetoothManager {
 
     public void writeBodyFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyFirmware");
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);
@@ -308,10 +314,12 @@ public class FioTTestBluetoothManager {
     public void writeBodyUpdateFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyUpdateFirmware");
         File fis = new File(path_firmware);
-        FileInputStream is = new FileInputStream(fis);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(fis)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);
