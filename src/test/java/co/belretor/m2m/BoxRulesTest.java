@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
+import co.belretor.m2m.activity.setup.SetupEvent;
 import co.belretor.m2m.ble.ConnectionIO;
 import co.belretor.m2m.ble.ConnectionManager;
 import co.belretor.m2m.ble.TaskHandler;
@@ -54,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BoxRulesTest {
     private final List<String> answers = new CopyOnWriteArrayList<>();
+    private volatile String relinkToken;
+    private volatile boolean takenWhileHandshaking;
 
     /** A usage record as the box sends it: two 20-byte packets, little-endian fields. */
     private static byte[][] record(int type, long start, int at26, int at28) {
@@ -171,6 +174,22 @@ public class BoxRulesTest {
         answers.add(answer);
     }
 
+    /** Once the link is back, a token is handed to the link and the box is watched for it (2 s). */
+    @Subscribe
+    public void onSetup(SetupEvent event) throws InterruptedException {
+        String token = relinkToken;
+        if (token != null && event.message.equals("Handshaking ...")) {
+            relinkToken = null;
+            SimulatedBox box = SimulatedBox.find(BOX_70[0]);
+            int days = box.getRemainDays();
+            BoxSupport.transmit(token, 7);
+            for (int i = 0; i < 100 && box.getRemainDays() == days; i++) {
+                Thread.sleep(20);
+            }
+            takenWhileHandshaking = box.getRemainDays() == days + 7;
+        }
+    }
+
     private static int status(String token) {
         return Realm.getDefaultInstance().where(TokenDb.class).findAll().stream().filter(t -> t.token.equals(token)).findFirst().get().status;
     }
@@ -284,5 +303,27 @@ public class BoxRulesTest {
         } finally {
             task.handler.post(task::terminate);
         }
+    }
+
+    @Test
+    public void afterTheLinkDropsAndComesBackTokensGoOutOnTheNewLink() throws Exception {
+        BoxSupport.freshPhone();
+        PostTokenResponse tables = BoxSupport.setUpPhone(BOX_70);
+        BoxSupport.link();
+        SimulatedBox box = SimulatedBox.find(BOX_70[0]);
+        box.setInRange(false);
+        try {
+            waitFor(() -> setupEvent("Disconnected. Restart in 10s ..."));
+        } finally {
+            box.setInRange(true);
+        }
+        relinkToken = BoxSupport.buy(tables.device_id, "7");
+        EventBus.getDefault().register(this);
+        try {
+            waitFor(30, () -> setupEvent("Set time success"));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertTrue(takenWhileHandshaking);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -206,6 +205,7 @@ public class FioTBluetoothManager {
                         }
                     };
                     worker.schedule(task, 5, TimeUnit.SECONDS);
+                    worker.shutdown();
                 } else if (value[0] == 0x20 && value[3] == 0x18) { // send body update firmware
                     writeBodyUpdateFirmwareTask();
                 } else if (value[0] == 0x24) {
@@ -235,7 +235,9 @@ public class FioTBluetoothManager {
                                 public void run() {
                                     Log.i(TAG, "run: receive data timeout");
                                     LogPost.saveData(mContext, "Receive data timeout");
-                                    receiverCount = 0;
+                                    synchronized (lockParseData) {
+                                        receiverCount = 0;
+                                    }
                                 }
                             }, 1500);
                         }
@@ -392,9 +394,11 @@ public class FioTBluetoothManager {
         Intent i = new Intent("ACTION_FLASH_FIRMWARE");
         mContext.sendBroadcast(i);
 
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
         byte[] len = ByteUtils.integerToByteArray(firmware.length);
@@ -419,9 +423,11 @@ public class FioTBluetoothManager {
         mContext.sendBroadcast(i);
 
         File f = new File(path_firmware);
-        FileInputStream is = new FileInputStream(f);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(f)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
         byte[] len = ByteUtils.integerToByteArray(firmware.length);
@@ -443,9 +449,11 @@ public class FioTBluetoothManager {
 
     public void writeBodyFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyFirmware");
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);
@@ -455,10 +463,11 @@ public class FioTBluetoothManager {
     public void writeBodyUpdateFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyUpdateFirmware");
         File f = new File(path_firmware);
-        FileInputStream is = new FileInputStream(f);
-
-        byte[] firmware = new byte[is.available()];
-        is.read(firmware);
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(f)) {
+            firmware = new byte[is.available()];
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);
@@ -600,6 +609,9 @@ public class FioTBluetoothManager {
             PrintWriter printWriter = new PrintWriter(writer);
             e.printStackTrace(printWriter);
             LogPost.saveData(mContext, writer.toString());
+            if (mListener != null) {
+                mListener.onSetupTokenFail();
+            }
         }
     }
 
@@ -727,7 +739,7 @@ public class FioTBluetoothManager {
     public void updateFirmware() {
         try {
             LogPost.saveData(mContext, "Update firmware");
-            String newFirmwareUrl = sendPost("http://firmware-api.example/index.php/apis/ControllerApisCheckVersion", "" + versionSolarbox);
+            String newFirmwareUrl = sendPost("https://firmware-api.example/index.php/apis/ControllerApisCheckVersion", "" + versionSolarbox);
             Log.i(TAG, "updateFirmware: " + newFirmwareUrl);
             LogPost.saveData(mContext, "New firmware url = \"" + newFirmwareUrl + "\"");
             if (newFirmwareUrl != null) {
@@ -752,19 +764,18 @@ public class FioTBluetoothManager {
         if (entity != null) {
             entity.getContentLength();
 
-            InputStream inputStream = entity.getContent();
             String fileName = urlString.substring(urlString.lastIndexOf('/') + 1);
 
-            FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName));
-            int inByte;
-            while ((inByte = inputStream.read()) != -1) {
-                fos.write(inByte);
+            try (InputStream inputStream = entity.getContent();
+                 FileOutputStream fos = new FileOutputStream(new File(mContext.getFilesDir().getPath() + "/" + fileName))) {
+                int inByte;
+                while ((inByte = inputStream.read()) != -1) {
+                    fos.write(inByte);
+                }
             }
-            inputStream.close();
-            fos.close();
 
             Log.i(TAG, "downloadFirmware: complete");
-            path_firmware = Environment.getExternalStorageDirectory().getPath() + "/" + fileName;
+            path_firmware = mContext.getFilesDir().getPath() + "/" + fileName;
             versionServer = versionTmp;
             sendUpdateFirmwareRequest();
         }
@@ -778,6 +789,7 @@ public class FioTBluetoothManager {
 
         //add request header
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
         con.setRequestProperty("Accept-Language", "");
 
         String urlParameters = "device_version=" + version;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -229,10 +228,12 @@ public class FioTTestBluetoothManager {
         Intent intent = new Intent("ACTION_FLASH_FIRMWARE");
         mContext.sendBroadcast(intent);
 
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
 
@@ -265,10 +266,12 @@ public class FioTTestBluetoothManager {
         Intent intent = new Intent("ACTION_UPDATE_FIRMWARE");
         mContext.sendBroadcast(intent);
         File fis = new File(path_firmware);
-        FileInputStream is = new FileInputStream(fis);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(fis)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeHeaderFirmware: " + firmware.length);
 
@@ -296,10 +299,12 @@ public class FioTTestBluetoothManager {
 
     public void writeBodyFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyFirmware");
-        InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (InputStream is = mContext.getResources().openRawResource(R.interpolator.mr_linear_out_slow_in)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);
@@ -309,10 +314,12 @@ public class FioTTestBluetoothManager {
     public void writeBodyUpdateFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyUpdateFirmware");
         File fis = new File(path_firmware);
-        FileInputStream is = new FileInputStream(fis);
-        byte[] firmware = new byte[is.available()];
+        byte[] firmware;
+        try (FileInputStream is = new FileInputStream(fis)) {
+            firmware = new byte[is.available()];
 
-        is.read(firmware);
+            is.read(firmware);
+        }
 
         Log.i(TAG, "writeBodyFirmware: " + firmware.length);
         SystemClock.sleep(500);
@@ -346,7 +353,7 @@ public class FioTTestBluetoothManager {
 
     }
 
-    // echoes every received packet back on the echo characteristic
+    // echoes every received packet back on the echo characteristic until interrupted
     Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -356,6 +363,7 @@ public class FioTTestBluetoothManager {
                     connectManager.write(solarbox.echo, data);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -548,6 +556,9 @@ public class FioTTestBluetoothManager {
             PrintWriter printWriter = new PrintWriter(writer);
             e.printStackTrace(printWriter);
             LogPost.saveData(mContext, writer.toString());
+            if (mListener != null) {
+                mListener.onSetupTokenFail();
+            }
         }
     }
 
@@ -685,7 +696,7 @@ public class FioTTestBluetoothManager {
     public void updateFirmware() {
         try {
             LogPost.saveData(mContext, "Update firmware");
-            String url = sendPost("http://firmware-api.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
+            String url = sendPost("https://firmware-api.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
             Log.i(TAG, "updateFirmware: " + url);
             LogPost.saveData(mContext, "New firmware url = \"" + url + "\"");
             if (url != null) {
@@ -719,22 +730,20 @@ public class FioTTestBluetoothManager {
         HttpEntity entity = response.getEntity();
         if (entity != null) {
             entity.getContentLength();
-            InputStream inputStream = entity.getContent();
             String fileName = urlString.substring(urlString.lastIndexOf('/') + 1);
-            FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName));
-            while (true) {
-                int rb = inputStream.read();
-                if (rb == -1) {
-                    break;
+            try (InputStream inputStream = entity.getContent();
+                 FileOutputStream fos = new FileOutputStream(new File(mContext.getFilesDir().getPath() + "/" + fileName))) {
+                while (true) {
+                    int rb = inputStream.read();
+                    if (rb == -1) {
+                        break;
+                    }
+                    fos.write(rb);
                 }
-                fos.write(rb);
             }
 
-            inputStream.close();
-            fos.close();
-
             Log.i(TAG, "downloadFirmware: complete");
-            path_firmware = Environment.getExternalStorageDirectory().getPath() + "/" + fileName;
+            path_firmware = mContext.getFilesDir().getPath() + "/" + fileName;
             versionServer = versionTmp;
             sendUpdateFirmwareRequest();
         }
@@ -747,6 +756,7 @@ public class FioTTestBluetoothManager {
 
         //add reuqest header
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
         con.setRequestProperty("Accept-Language", "");
 
         String urlParameters = "device_version=" + version;
