@@ -34,9 +34,9 @@ public class TigoDepositManager implements Callback<TigoDepositManager.Result> {
     public void getTigoDepositUrl(String customerId, long amount, TigoDepositManagerListener listener) {
         try {
             this.listener = listener;
-            // Logging interceptor
+            // Logging interceptor; the request body carries the customer id, so only request lines are logged
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
             // client timeout
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .readTimeout(20, TimeUnit.SECONDS)
@@ -69,9 +69,12 @@ public class TigoDepositManager implements Callback<TigoDepositManager.Result> {
                 }
             } else if (response.body().result.equalsIgnoreCase("success")) {
                 listener.didGetTigoUrl(State.SUCCESS, response.body().redirect_uri, null);
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + response.body().result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 

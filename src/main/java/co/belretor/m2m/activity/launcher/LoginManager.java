@@ -69,9 +69,12 @@ public class LoginManager implements Callback<LoginManager.Result> {
                 }
             } else if (response.body().result.equalsIgnoreCase("success")) {
                 listener.didLogin(State.SUCCESS, response.body().info, null);
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + response.body().result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 

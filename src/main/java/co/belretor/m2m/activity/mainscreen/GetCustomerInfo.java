@@ -39,9 +39,9 @@ public class GetCustomerInfo implements Callback<GetCustomerInfo.Result> {
     public void getCustomerInfo(String customerId, GetCustomerInfoListener listener) {
         try {
             this.listener = listener;
-            // Logging interceptor
+            // Logging interceptor; the bodies carry the customer id and details, so only request lines are logged
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
             // client timeout
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .readTimeout(20, TimeUnit.SECONDS)
@@ -74,9 +74,12 @@ public class GetCustomerInfo implements Callback<GetCustomerInfo.Result> {
                 }
             } else if (result.result.equalsIgnoreCase("success")) {
                 listener.didGetCustomerInfo(State.SUCCESS, response.body().info, null);
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + result.result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
 
     }

@@ -36,7 +36,8 @@ public class CheckDeviceUnlock implements Callback<CheckDeviceUnlock.Result> {
         try {
             this.listener = listener;
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // The request body carries the customer id, so only the request lines are logged
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .readTimeout(20, TimeUnit.SECONDS)
                     .connectTimeout(20, TimeUnit.SECONDS)
@@ -64,9 +65,8 @@ public class CheckDeviceUnlock implements Callback<CheckDeviceUnlock.Result> {
         try {
             result.result = response.body().result;
 
-            // Only "fail" and "success", in any case, reach the listener. Any other value, a null
-            // body or a null result field ends without a callback, since the exception is caught
-            // below.
+            // "fail" and "success" are matched in any case. Any other value, a null body (an HTTP
+            // error) or a null result field is reported as ERROR_NETWORK, through onFailure.
             if (result.result.equalsIgnoreCase("fail")) {
                 if (listener != null) {
                     listener.didCheckDeviceUnlock(State.ERROR_INFO, null, response.body().message);
@@ -74,9 +74,12 @@ public class CheckDeviceUnlock implements Callback<CheckDeviceUnlock.Result> {
             }else if (result.result.equalsIgnoreCase("success")){
 
                 listener.didCheckDeviceUnlock(State.SUCCESS, response.body().quote, response.body().message);
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + result.result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 
@@ -85,8 +88,9 @@ public class CheckDeviceUnlock implements Callback<CheckDeviceUnlock.Result> {
         StringWriter errors = new StringWriter();
         t.printStackTrace(new PrintWriter(errors));
         Log.i(TAG, "onFailure: " + errors);
-        // Reached on timeouts (20 s each for connect and read), lost connections and unreadable
-        // bodies. No quote or message is available here.
+        // Reached on timeouts (20 s each for connect and read), lost connections, unreadable
+        // bodies and, from onResponse, error statuses and unknown results. No quote or message is
+        // available here.
         if (listener != null) listener.didCheckDeviceUnlock(State.ERROR_NETWORK, null, null);
     }
 

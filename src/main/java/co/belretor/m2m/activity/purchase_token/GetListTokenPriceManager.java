@@ -67,8 +67,8 @@ public class GetListTokenPriceManager implements Callback<GetListTokenPriceManag
         try {
             result.result = response.body().result;
 
-            // Only "fail" and "success", in any case, produce a callback. A null body or null
-            // result throws, is caught, and leaves the listener uncalled.
+            // "fail" and "success" are matched in any case. A null body (an HTTP error), a null
+            // result or any other value is reported as ERROR_NETWORK, through onFailure.
             if (result.result.equalsIgnoreCase("fail")){
                 if (listener != null){
                     // Failure reports a null list and 0, so callers must check the state or the
@@ -77,9 +77,12 @@ public class GetListTokenPriceManager implements Callback<GetListTokenPriceManag
                 }
             }else if (result.result.equalsIgnoreCase("success")){
                 listener.didGetListTokenPrice(State.SUCCESS, response.body().list_price, response.body().unlock_remaining, response.body().message);
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + result.result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 

@@ -97,9 +97,8 @@ public class PurchaseTokenManager implements Callback<PurchaseTokenManager.Resul
         Log.d(TAG, "onResponse: " + response.body());
         try {
             result.result = response.body().result;
-            // The result is compared ignoring case. Only "fail" and "success" reach the listener;
-            // any other value, a missing result or a missing body falls into the catch with no
-            // callback.
+            // The result is compared ignoring case. Any other value, a missing result or a missing
+            // body (an HTTP error) is reported as ERROR_NETWORK, through onFailure.
             if (result.result.equalsIgnoreCase("fail")) {
 
                 if (listener != null) {
@@ -107,9 +106,12 @@ public class PurchaseTokenManager implements Callback<PurchaseTokenManager.Resul
                 }
             } else if (result.result.equalsIgnoreCase("success")) {
                 listener.didPurchaseToken(State.SUCCESS, response.body().token, response.body().message,response.body().award);
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + result.result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 

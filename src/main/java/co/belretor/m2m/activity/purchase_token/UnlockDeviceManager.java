@@ -93,7 +93,7 @@ public class UnlockDeviceManager implements Callback<UnlockDeviceManager.Result>
         try {
             result.result = response.body().result;
             // The comparison ignores case. Result values other than "fail" or "success", or a
-            // missing body, produce no callback.
+            // missing body (an HTTP error), are reported as ERROR_NETWORK, through onFailure.
             if (result.result.equalsIgnoreCase("fail")) {
 
                 if (listener != null) {
@@ -101,9 +101,12 @@ public class UnlockDeviceManager implements Callback<UnlockDeviceManager.Result>
                 }
             } else if (result.result.equalsIgnoreCase("success")) {
                 listener.didpost(State.SUCCESS, response.body().token, response.body().message);
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + result.result));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
     }
 

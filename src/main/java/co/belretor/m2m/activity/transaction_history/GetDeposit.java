@@ -71,7 +71,8 @@ public class GetDeposit implements Callback<GetDeposit.Result> {
             this.listener = listener;
 
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // Bodies carry the customer id and the deposit history, so only the request lines are logged
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
             // Both timeouts are 20 seconds. A server slower than that ends in onFailure with
             // ERROR_NETWORK.
             OkHttpClient httpClient = new OkHttpClient.Builder()
@@ -103,9 +104,8 @@ public class GetDeposit implements Callback<GetDeposit.Result> {
     public void onResponse(Call<Result> call, Response<Result> response) {
         Log.i(TAG, "onResponse: " + response.body());
 
-        // A null body, or a body without result, throws here. The exception is caught and printed,
-        // and the listener gets no callback. A result other than "fail" or "success" also gives no
-        // callback.
+        // A null body (an HTTP error), a body without result, or a result other than "fail" or
+        // "success" reaches the listener as ERROR_NETWORK, as onFailure reports it.
         try {
             if (response.body().result.equalsIgnoreCase("fail")) {
                 if (listener != null) listener.didGetDeposit(State.ERROR_INFO, response.body().message);
@@ -117,9 +117,12 @@ public class GetDeposit implements Callback<GetDeposit.Result> {
                 listener.didGetDeposit(State.SUCCESS, null);
 
 
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + response.body().result));
             }
         }catch (Exception e){
             e.printStackTrace();
+            onFailure(call, e);
         }
 
     }

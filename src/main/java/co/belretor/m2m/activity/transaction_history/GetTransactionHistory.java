@@ -69,7 +69,8 @@ public class GetTransactionHistory implements Callback<GetTransactionHistory.Tra
             this.listener = listener;
 
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // Bodies carry the customer id and the token history, so only the request lines are logged
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .readTimeout(20, TimeUnit.SECONDS)
                     .connectTimeout(20, TimeUnit.SECONDS)
@@ -101,13 +102,13 @@ public class GetTransactionHistory implements Callback<GetTransactionHistory.Tra
 
         try {
             // Copied before the result check, so a "fail" reply also overwrites result and
-            // transactions. A null body throws here; the exception is caught and no callback
-            // happens.
+            // transactions. A null body (an HTTP error) throws here and is reported as
+            // ERROR_NETWORK, as onFailure reports it.
             transactionResult.result = response.body().result;
             transactionResult.transactions = response.body().transactions;
 
-            // Matching ignores case. Any other value keeps the copied fields but calls no
-            // listener.
+            // Matching ignores case. Any other value keeps the copied fields and is reported as
+            // ERROR_NETWORK.
             if (transactionResult.result.equalsIgnoreCase("fail")) {
                 if (listener != null) listener.didGetTransactionHistory(State.ERROR_INFO, response.body().message);
             } else if (transactionResult.result.equalsIgnoreCase("success")) {
@@ -115,9 +116,12 @@ public class GetTransactionHistory implements Callback<GetTransactionHistory.Tra
                 listener.didGetTransactionHistory(State.SUCCESS, response.body().message);
 
 
+            } else {
+                onFailure(call, new IllegalStateException("Unknown result: " + transactionResult.result));
             }
         }catch (Exception e){
             e.printStackTrace();
+            onFailure(call, e);
         }
 
     }
