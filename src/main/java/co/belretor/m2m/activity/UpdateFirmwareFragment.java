@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -165,7 +164,7 @@ public class UpdateFirmwareFragment extends Fragment {
         Log.i(TAG, "checkFirmwareVersion: ");
         String versionSolarbox = "" + Utils.getSolarBoxDeviceVersion(getActivity());
         try {
-            String url = sendPost("http://firmware.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
+            String url = sendPost("https://firmware.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
             Log.i(TAG, "updateFirmware: " + url);
             if (url != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -255,18 +254,17 @@ public class UpdateFirmwareFragment extends Fragment {
 
         if (entity != null) {
             long fileLength = entity.getContentLength();
-            InputStream inputStream = entity.getContent();
             String fileName = url.substring(url.lastIndexOf('/') + 1);
-            FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName));
-            int inByte;
-            while ((inByte = inputStream.read()) != -1)
-                fos.write(inByte);
-            //Clean up
-            inputStream.close();
-            fos.close();
+            // Only the app reads the image back, so it goes to the app's private files folder
+            try (InputStream inputStream = entity.getContent();
+                 FileOutputStream fos = new FileOutputStream(new File(getActivity().getFilesDir().getPath() + "/" + fileName))) {
+                int inByte;
+                while ((inByte = inputStream.read()) != -1)
+                    fos.write(inByte);
+            }
             Log.i(TAG, "downloadFirmware: complete");
 
-            FioTBluetoothManager.getInstance().path_firmware = Environment.getExternalStorageDirectory().getPath() + "/" + fileName;
+            FioTBluetoothManager.getInstance().path_firmware = getActivity().getFilesDir().getPath() + "/" + fileName;
             FioTBluetoothManager.getInstance().versionServer = newVersion;
         }
     }
@@ -287,20 +285,21 @@ public class UpdateFirmwareFragment extends Fragment {
         urlParameters = "device_version=" + version;
         Log.i(TAG, "sendPost: " + urlParameters);
         // Send post request
-        DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        wr.writeBytes(urlParameters);
-        wr.flush();
-        wr.close();
+        try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+            wr.writeBytes(urlParameters);
+            wr.flush();
+        }
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(con.getInputStream()));
         String inputLine;
         StringBuffer response = new StringBuffer();
-
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(con.getInputStream()))) {
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+        } finally {
+            con.disconnect();
         }
-        in.close();
         Log.i(TAG, "Response: " + response.toString());
         JSONObject reader = new JSONObject(response.toString());
 
