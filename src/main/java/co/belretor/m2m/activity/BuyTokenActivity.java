@@ -101,7 +101,8 @@ public class BuyTokenActivity extends Fragment {
         tvError.setVisibility(View.INVISIBLE);
         String deviceId = Utils.getDeviceId(getActivity());
         String customerId = Utils.getCustomerId(getActivity());
-        // Without both ids no request is sent, and the case is only written to the log file.
+        // Without both ids no request is sent: the dialog closes, and the case is only written to
+        // the log file.
         if (deviceId != null && customerId != null) {
             BuyToken buy = new BuyToken();
             // The day count is sent as a decimal string, "7" or "30".
@@ -135,6 +136,7 @@ public class BuyTokenActivity extends Fragment {
                 }
             }, getContext());
         } else {
+            progress.dismiss();
             LogPost.saveData(getContext(), "Buy token, no device id or no customer id");
             Log.i(TAG, "No device id");
         }

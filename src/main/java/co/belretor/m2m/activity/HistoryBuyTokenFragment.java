@@ -42,6 +42,7 @@ public class HistoryBuyTokenFragment extends Fragment {
     private HistoryAdapter mAdapter;
     private RecyclerView recyclerView;
     private ProgressDialog progress;
+    private ViewPager.OnPageChangeListener pageListener;
 
 
     @Nullable
@@ -50,8 +51,8 @@ public class HistoryBuyTokenFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Reloads the history whenever the pager selects page 3, so purchases made on another page
-        // appear there.
-        TokenActivity.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        // appear there. Removed again when the view is destroyed.
+        TokenActivity.mViewPager.addOnPageChangeListener(pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -82,7 +83,9 @@ public class HistoryBuyTokenFragment extends Fragment {
                             mAdapter = new HistoryAdapter(mBuyTokenHistory);
                             recyclerView.setAdapter(mAdapter);
                             mAdapter.notifyDataSetChanged();
-                            progress.dismiss();
+                            if (progress != null) {
+                                progress.dismiss();
+                            }
                         }
                     }, 2000l);
                 }
@@ -146,6 +149,12 @@ public class HistoryBuyTokenFragment extends Fragment {
 
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        TokenActivity.mViewPager.removeOnPageChangeListener(pageListener);
+        super.onDestroyView();
     }
 
     class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHolder> {

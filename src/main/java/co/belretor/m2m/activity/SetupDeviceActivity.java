@@ -187,6 +187,8 @@ public class SetupDeviceActivity extends AppCompatActivity implements View.OnCli
         public void onConnectFail() {
             SetupDeviceActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
+                    // The connecting dialog cannot be cancelled; closed here so setup can be tried again
+                    progress.dismiss();
                     mTvStatus.setText("DISCONNECTED");
                 }
             });

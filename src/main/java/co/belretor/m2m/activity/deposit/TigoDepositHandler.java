@@ -36,6 +36,7 @@ public class TigoDepositHandler implements TigoDepositManager.TigoDepositManager
     }
 
     private void handleNoCustomerId() {
+        dialogLoadTIGOSite.dismiss();
         LogPost.saveData(context, "Buy token, no device id or no customer id");
         Log.i(TAG, "No device id");
         try {
