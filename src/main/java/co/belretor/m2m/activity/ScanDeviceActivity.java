@@ -242,8 +242,13 @@ public class ScanDeviceActivity extends AppCompatActivity implements FioTScanMan
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Runs for every result, granted or denied. If permissions are still missing, the request
-        // is made again.
+        // A denial ends the asking here (the scan button asks again); the overlay right is not
+        // granted through this request, so only the others must be granted.
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permissions[i])) {
+                return;
+            }
+        }
         checkBlueToothState();
     }
 

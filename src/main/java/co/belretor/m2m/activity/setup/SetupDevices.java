@@ -149,6 +149,10 @@ public class SetupDevices extends AppCompatActivity implements FioTScanManager.S
         textMenu.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // Not clickable while the serial number is empty: the touch does nothing
+                if (!textMenu.isClickable()) {
+                    return true;
+                }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         textMenu.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorwhite));
@@ -195,8 +199,8 @@ public class SetupDevices extends AppCompatActivity implements FioTScanManager.S
     /**
      * Checks run in this order: adapter present, adapter enabled, overlay permission (API 23+),
      * runtime permissions, then scan. Each prompt comes back through onActivityResult or
-     * onRequestPermissionsResult, which calls this again until every step passes. A missing
-     * adapter shows a dialog that closes the activity.
+     * onRequestPermissionsResult (once the permissions are granted), which calls this again until
+     * every step passes. A missing adapter shows a dialog that closes the activity.
      */
     private void checkBlueToothState() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -223,7 +227,8 @@ public class SetupDevices extends AppCompatActivity implements FioTScanManager.S
 
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermission() {
-        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SYSTEM_ALERT_WINDOW}, PERMISSION_REQUEST_COARSE_LOCATION);
+        // Asks for every permission hasPermission checks
+        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE}, PERMISSION_REQUEST_COARSE_LOCATION);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -286,7 +291,13 @@ public class SetupDevices extends AppCompatActivity implements FioTScanManager.S
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Grant results are not inspected. The full check decides what happens next.
+        // A denial ends the asking here; the overlay right is not granted through this request, so
+        // only the others must be granted before the full check runs again.
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permissions[i])) {
+                return;
+            }
+        }
         checkBlueToothState();
     }
     @Override
