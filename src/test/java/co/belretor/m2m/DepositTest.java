@@ -9,7 +9,11 @@ import android.widget.EditText;
 import co.belretor.m2m.activity.deposit.Deposit;
 import co.belretor.m2m.activity.deposit.MPesaGuideActivity;
 import co.belretor.m2m.activity.deposit.TigoActivity;
+import co.belretor.m2m.activity.deposit.TigoDepositManager;
 import co.belretor.m2m.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +47,11 @@ public class DepositTest {
         assertFalse(proceed.isEnabled());
         ((EditText) deposit.findViewById(R.id.et_amount)).setText("5000");
         assertTrue(proceed.isEnabled());
+        // a server error (no readable answer) reaches the listener as a network error, which the screen shows
+        TestSupport.failNext("/credit/tigo");
+        List<TigoDepositManager.State> states = new ArrayList<>();
+        new TigoDepositManager().getTigoDepositUrl("10001", 5000, (state, url, message) -> states.add(state));
+        TestSupport.waitFor(() -> states.contains(TigoDepositManager.State.ERROR_NETWORK));
         proceed.performClick();
         TestSupport.waitFor(() -> shadowOf(deposit).peekNextStartedActivity() != null);
         Intent page = shadowOf(deposit).getNextStartedActivity();

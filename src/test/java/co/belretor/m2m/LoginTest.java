@@ -4,10 +4,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import co.belretor.m2m.activity.LauncherActivity;
+import co.belretor.m2m.activity.launcher.LoginManager;
 import co.belretor.m2m.activity.mainscreen.Main;
 import co.belretor.m2m.utils.Utils;
 
 import com.orhanobut.hawk.Hawk;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,11 @@ public class LoginTest {
         logIn(launcher, "10001", "9999");
         assertEquals("Customer ID or PIN code is incorrect", TestSupport.awaitDialog());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+        // a server error (no readable answer) reaches the listener as a network error, which the form shows
+        TestSupport.failNext("/customer/login");
+        List<LoginManager.State> states = new ArrayList<>();
+        new LoginManager().login("10001", "1234", (state, info, message) -> states.add(state));
+        TestSupport.waitFor(() -> states.contains(LoginManager.State.ERROR_NETWORK));
 
         logIn(launcher, "10001", "1234");
         TestSupport.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import static co.belretor.m2m.BoxSupport.BOX_70;
 import static co.belretor.m2m.BoxSupport.CUSTOMER;
@@ -63,6 +64,10 @@ public class PurchaseTest {
         return lastSale().get("token_value").getAsString();
     }
 
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
+    }
+
     private JsonObject lastSale() throws Exception {
         JsonArray sales = TestSupport.state().getAsJsonArray("transactions");
         return sales.size() == 0 ? new JsonObject() : sales.get(sales.size() - 1).getAsJsonObject();
@@ -80,8 +85,14 @@ public class PurchaseTest {
         assertEquals("TZS 25,000", text(screen, R.id.tv_money_30_days));
         assertEquals("TZS " + new DecimalFormat("#,###,###").format(remaining), text(screen, R.id.tv_unlock_quote));
 
+        // server errors (no readable answer) end the waits as network errors
+        TestSupport.failNext("/token/purchase");
+        tap(screen.findViewById(R.id.buy));
+        waitFor(() -> text(screen, R.id.tv_token).equals("Network error"));
+        TestSupport.failNext("/token/unlock/quote");
         tap(screen.findViewById(R.id.buy));
         waitFor(() -> text(screen, R.id.tv_token).equals("Insufficient balance"));
+        waitFor(() -> logged("LockManager", "didCheckDeviceUnlock: ERROR_NETWORK"));
 
         setBalance(CUSTOMER, 7000);
         int days = box.getRemainDays();
@@ -101,11 +112,16 @@ public class PurchaseTest {
     @Test
     public void unlockRowGetsTheUnlockTokenAndSendsIt() throws Exception {
         setBalance(CUSTOMER, 1000000);
+        TestSupport.failNext("/token/purchase/get_list_token_price");
+        TestSupport.failNext("/token/unlock");
         open();
+        waitFor(() -> logged("PurchaseToken", "result = [ERROR_NETWORK]"));
         View unlockRow = screen.findViewById(R.id.line_unlock_token);
         unlockRow.performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.check_unlock).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.check_7).getVisibility());
+        tap(screen.findViewById(R.id.buy));
+        waitFor(() -> text(screen, R.id.tv_token).equals("Network error"));
         tap(screen.findViewById(R.id.buy));
         boughtToken();
         waitFor(() -> text(screen, R.id.tv_token).equals("Transmit succeed"));

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -17,16 +18,20 @@ import co.belretor.m2m.activity.TestFirmwareActivity;
 
 import com.bluetooth.le.SimulatedBox;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,9 +87,15 @@ public class ScanAndTestFirmwareTest extends Phone {
         // Bluetooth now on, but permissions missing: they are asked for, no scan yet
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(scan).receiveResult(enable, Activity.RESULT_OK, null);
-        assertNotNull(shadowOf(scan).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        assertNotNull(asked);
         Button button = scan.findViewById(R.id.scanButton);
         assertEquals("Scan", button.getText().toString());
+        // denied: not asked again until Scan is pressed
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        scan.onRequestPermissionsResult(1, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(scan).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(PERMISSIONS);
         scan.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0, 0});

@@ -2,6 +2,7 @@ package co.belretor.m2m;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,11 +18,14 @@ import co.belretor.m2m.utils.Utils;
 import com.bluetooth.le.SimulatedBox;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import static co.belretor.m2m.BoxSupport.BOX_140;
@@ -30,6 +34,7 @@ import static co.belretor.m2m.TestSupport.app;
 import static co.belretor.m2m.TestSupport.text;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +89,27 @@ public class SetupBoxTest {
         String fcm = "\"" + FirebaseInstanceId.getInstance().getToken() + "\"";
         waitFor(() -> fcm.equals(TestSupport.state().getAsJsonObject("customers").getAsJsonObject(BoxSupport.CUSTOMER).get("fcm_token").toString()));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void asksForWhatItChecksOnceAndContinueWaitsForASerial() throws Exception {
+        BoxSupport.freshPhone();
+        ShadowSettings.setCanDrawOverlays(true);
+        // storage not yet granted
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
+        SetupDevices found = Robolectric.buildActivity(SetupDevices.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(found).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        found.onRequestPermissionsResult(1, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(found).getLastRequestedPermission());
+
+        // the continue menu does nothing while the serial number is empty
+        tap(found.findViewById(R.id.textMenu));
+        assertEquals(View.GONE, found.findViewById(R.id.linear_update).getVisibility());
+        ((EditText) found.findViewById(R.id.tv_serial_number)).setText("SB70000001");
+        tap(found.findViewById(R.id.textMenu));
+        assertEquals(View.VISIBLE, found.findViewById(R.id.linear_update).getVisibility());
     }
 }

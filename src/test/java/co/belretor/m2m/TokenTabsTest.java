@@ -1,11 +1,15 @@
 package co.belretor.m2m;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import co.belretor.m2m.activity.HistoryBuyTokenFragment;
 import co.belretor.m2m.activity.TokenActivity;
 import co.belretor.m2m.ble.FioTBluetoothManager;
 import co.belretor.m2m.utils.Utils;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -84,6 +89,7 @@ public class TokenTabsTest extends Phone {
         tabs.findViewById(R.id.bt_download).performClick();
         Phone.waitFor(10, () -> "Download firmware success".equals(Phone.latestMessage()));
         assertEquals(1024, new File(link.path_firmware).length());
+        assertEquals(app.getFilesDir(), new File(link.path_firmware).getParentFile());
         assertEquals(4, link.versionServer);
         link.connect(TEST_BOX, "SOLAR-TEST-0003");
         Phone.waitFor(5, link::isConnected);
@@ -105,7 +111,7 @@ public class TokenTabsTest extends Phone {
     }
 
     @Test
-    public void firmwareNewestUpdateWithoutLinkAndBuyWithoutIds() throws Exception {
+    public void firmwareNewestUpdateWithoutLinkBuyWithoutIdsAndHistoryViewMadeAgain() throws Exception {
         Utils.saveSolarBoxDeviceVersion(app, 4);
         FioTBluetoothManager.createInstance(app);
         TokenActivity tabs = Robolectric.buildActivity(TokenActivity.class).setup().get();
@@ -122,6 +128,16 @@ public class TokenTabsTest extends Phone {
         Phone.runServices();
         assertEquals(12000, TestSupport.balance(CUSTOMER));
         assertEquals(View.INVISIBLE, tabs.findViewById(R.id.tv_token).getVisibility());
+
+        // the history page's view made again, as a pager does with a page it dropped: one reload
+        FragmentManager fm = tabs.getSupportFragmentManager();
+        Fragment history = fm.getFragments().stream().filter(f -> f instanceof HistoryBuyTokenFragment).findFirst().get();
+        fm.beginTransaction().detach(history).commitNow();
+        fm.beginTransaction().attach(history).commitNow();
+        TokenActivity.mViewPager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // no progress dialog (buying, loading) is left on screen
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private long broadcasts(String action) {

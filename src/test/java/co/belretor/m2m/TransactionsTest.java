@@ -3,6 +3,8 @@ package co.belretor.m2m;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
+import co.belretor.m2m.activity.transaction_history.GetDeposit;
+import co.belretor.m2m.activity.transaction_history.GetTransactionHistory;
 import co.belretor.m2m.activity.transaction_history.Transactions;
 import co.belretor.m2m.utils.Utils;
 
@@ -16,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 4: the customer's token history and deposit history from the server, each as a list. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,18 @@ public class TransactionsTest {
         assertEquals(token, row(tokens, tokenCount - 1, R.id.title));
         assertEquals("7 days", row(tokens, tokenCount - 1, R.id.numberday));
         assertEquals("TZS 3000", row(deposits, depositCount - 1, R.id.tv_deposit_amount));
+    }
+
+    @Test
+    public void serverErrorsReachTheListenersAsNetworkErrors() throws Exception {
+        TestSupport.failNext("/credit/retrieve");
+        TestSupport.failNext("/token/retrieve");
+        List<Object> states = new ArrayList<>();
+        new GetDeposit().getDeposit(CUSTOMER, (s, message) -> states.add(s));
+        new GetTransactionHistory().getTransactionHistoy(CUSTOMER, (s, message) -> states.add(s));
+        TestSupport.waitFor(() -> states.size() == 2);
+        assertTrue(states.contains(GetDeposit.State.ERROR_NETWORK));
+        assertTrue(states.contains(GetTransactionHistory.State.ERROR_NETWORK));
     }
 
     private static int count(JsonArray rows) {
