@@ -1,4 +1,4 @@
-# Stand-in for the app's web servers (PROJECT.md 3d, 7): every host in stubs/hosts, http on 127.0.0.1:80
+# Stand-in for the app's web servers: every host in stubs/hosts, http on 127.0.0.1:80
 # and https on 127.0.0.1:443 (stubs/server.crt, server.key). State lives in memory, seeded from stubs/seed.json.
 # Usage: python3 stubs/server.py
 # POST /__error (path=... after /index.php/apis) makes the next request to that path answer HTTP 500,

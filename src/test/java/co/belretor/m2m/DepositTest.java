@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the deposit screen: the M-Pesa guide, and a Tigo payment page from the server. */
+/** The deposit screen: the M-Pesa guide, and a Tigo payment page from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DepositTest {
 

@@ -17,7 +17,7 @@ import static co.belretor.m2m.TestSupport.app;
 import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: the box asks for a flash, then for an update; the app sends header and body, the box checks them. */
+/** The box asks for a flash, then for an update; the app sends header and body, the box checks them. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareRequestTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the link service connects to the saved box, stores and posts its usage, resends tokens. */
+/** The link service connects to the saved box, stores and posts its usage, resends tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkServiceTest {
 

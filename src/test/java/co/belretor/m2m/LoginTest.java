@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher's login form against the server stand-in. */
+/** The launcher's login form against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

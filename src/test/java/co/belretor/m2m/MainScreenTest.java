@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 5 and 6: the main screen, the promotions screen from it, and a push message back to it. */
+/** The main screen, the promotions screen from it, and a push message back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String CUSTOMER = "10002";

@@ -41,7 +41,7 @@ import static co.belretor.m2m.TestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The base of issue 6's tests and the phone's side for them: runs the services the app starts and stops (Robolectric
+ * The base of the older screens' and the locks' tests and the phone's side for them: runs the services the app starts and stops (Robolectric
  * only records those calls), also while it waits, shows the windows added over other apps,
  * and drops the app's BLE singletons between tests (they outlive Robolectric's application).
  */

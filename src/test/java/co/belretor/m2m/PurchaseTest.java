@@ -31,7 +31,7 @@ import static co.belretor.m2m.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4: PurchaseToken buys a time token or the unlock token and sends it to the linked box. */
+/** PurchaseToken buys a time token or the unlock token and sends it to the linked box. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private ActivityController<PurchaseToken> controller;

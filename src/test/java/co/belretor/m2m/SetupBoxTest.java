@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: a new box set up from the main screen, against the box and server stand-ins. */
+/** A new box set up from the main screen, against the box and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupBoxTest {
 

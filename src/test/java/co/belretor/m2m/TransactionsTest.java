@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the customer's token history and deposit history from the server, each as a list. */
+/** The customer's token history and deposit history from the server, each as a list. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
     private static final String CUSTOMER = "10002";
