@@ -223,7 +223,7 @@ public class FioTBluetoothManager {
                 }
             } else if (characteristic == solarbox.post) {
                 synchronized (lockParseData) {
-                    if (receiverCount == 0 && isFirstPacket(value)) {
+                    if (receiverCount == 0 && isNotFirstPacket(value)) {
                         Log.i(TAG, "onHasData: first post data packet");
                     } else {
                         ByteUtils.append(receiverArray, value, receiverCount);
@@ -281,19 +281,19 @@ public class FioTBluetoothManager {
     public void initBLE() {
         connectManager = new FioTConnectManager(mContext);
 
-        ArrayList<FioTBluetoothService> l1 = new ArrayList<>();
-        l1.add(solarbox.service);
+        ArrayList<FioTBluetoothService> services = new ArrayList<>();
+        services.add(solarbox.service);
 
-        ArrayList<FioTBluetoothCharacteristic> l2 = new ArrayList<>();
-        l2.add(solarbox.firmware);
-        l2.add(solarbox.echo);
-        l2.add(solarbox.time);
-        l2.add(solarbox.token);
-        l2.add(solarbox.log);
-        l2.add(solarbox.post);
+        ArrayList<FioTBluetoothCharacteristic> characteristics = new ArrayList<>();
+        characteristics.add(solarbox.firmware);
+        characteristics.add(solarbox.echo);
+        characteristics.add(solarbox.time);
+        characteristics.add(solarbox.token);
+        characteristics.add(solarbox.log);
+        characteristics.add(solarbox.post);
 
-        connectManager.setService(l1);
-        connectManager.setCharacteristics(l2);
+        connectManager.setService(services);
+        connectManager.setCharacteristics(characteristics);
 
         connectManager.setFioTConnectManagerListener(connectListener);
     }
@@ -513,13 +513,13 @@ public class FioTBluetoothManager {
         testToken("12345678");
     }
 
-    public void testToken(String str) {
-        long num = StringUtils.convertToLong(str);
+    public void testToken(String token) {
+        long num = StringUtils.convertToLong(token);
         byte[] header = {};
-        byte[] b1 = ByteUtils.longToByteArray(num);
-        byte[] b2 = {b1[2], b1[3], b1[4], b1[5], b1[6], b1[7]};
+        byte[] tmp = ByteUtils.longToByteArray(num);
+        byte[] bytes = {tmp[2], tmp[3], tmp[4], tmp[5], tmp[6], tmp[7]};
 
-        byte[] b = ByteUtils.add2ByteArray(header, b2);
+        byte[] b = ByteUtils.add2ByteArray(header, bytes);
         connectManager.write(solarbox.firmware, b);
     }
 
@@ -699,7 +699,7 @@ public class FioTBluetoothManager {
     }
 
 
-    public boolean isFirstPacket(byte[] data) {
+    public boolean isNotFirstPacket(byte[] data) {
         return data[0] != Constant.kReceiverHeaderArray[0] ||
                 data[1] != Constant.kReceiverHeaderArray[1] ||
                 data[2] != Constant.kReceiverHeaderArray[2] ||

@@ -265,9 +265,9 @@ public class FioTTestBluetoothManager {
         Log.i(TAG, "update firmware");
         Intent intent = new Intent("ACTION_UPDATE_FIRMWARE");
         mContext.sendBroadcast(intent);
-        File fis = new File(path_firmware);
+        File f = new File(path_firmware);
         byte[] firmware;
-        try (FileInputStream is = new FileInputStream(fis)) {
+        try (FileInputStream is = new FileInputStream(f)) {
             firmware = new byte[is.available()];
 
             is.read(firmware);
@@ -313,9 +313,9 @@ public class FioTTestBluetoothManager {
 
     public void writeBodyUpdateFirmware() throws IOException {
         LogPost.saveData(mContext, "writeBodyUpdateFirmware");
-        File fis = new File(path_firmware);
+        File f = new File(path_firmware);
         byte[] firmware;
-        try (FileInputStream is = new FileInputStream(fis)) {
+        try (FileInputStream is = new FileInputStream(f)) {
             firmware = new byte[is.available()];
 
             is.read(firmware);
@@ -668,7 +668,7 @@ public class FioTTestBluetoothManager {
         }
     }
 
-    public boolean isFirstPacket(byte[] bytes) {
+    public boolean isNotFirstPacket(byte[] bytes) {
         return bytes[0] != Constant.kReceiverHeaderArray[0] ||
                 bytes[1] != Constant.kReceiverHeaderArray[1] ||
                 bytes[2] != Constant.kReceiverHeaderArray[2] ||
@@ -955,8 +955,8 @@ public class FioTTestBluetoothManager {
         testToken("12345678");
     }
 
-    public void testToken(String str) {
-        long num = StringUtils.convertToLong(str);
+    public void testToken(String token) {
+        long num = StringUtils.convertToLong(token);
         byte[] header = {};
         byte[] tmp = ByteUtils.longToByteArray(num);
         byte[] bytes = {tmp[2], tmp[3], tmp[4], tmp[5], tmp[6], tmp[7]};

@@ -57,20 +57,18 @@ public class SolarBoxDevice {
 
         ArrayList<FioTBluetoothCharacteristic> charateristic_list = new ArrayList<FioTBluetoothCharacteristic>();
         FioTBluetoothCharacteristic firmwareChar = new FioTBluetoothCharacteristic(FIRMWARE_CHARACTERISTICS, false);
-        // postDataChar is built from LOG_CHARACTERISTICS and logChar from
-        // POST_DATA_CHARACTERISTICS. These two are the only ones created with true.
-        FioTBluetoothCharacteristic postDataChar = new FioTBluetoothCharacteristic(LOG_CHARACTERISTICS, true);
+        FioTBluetoothCharacteristic logChar = new FioTBluetoothCharacteristic(LOG_CHARACTERISTICS, true);
         FioTBluetoothCharacteristic tokenChar = new FioTBluetoothCharacteristic(TOKEN_CHARACTERISTICS, false);
         FioTBluetoothCharacteristic echoChar = new FioTBluetoothCharacteristic(ECHO_CHARACTERISTICS, false);
         FioTBluetoothCharacteristic dateTimeChar = new FioTBluetoothCharacteristic(DATETIME_CHARACTERISTICS, false);
-        FioTBluetoothCharacteristic logChar = new FioTBluetoothCharacteristic(POST_DATA_CHARACTERISTICS, true);
+        FioTBluetoothCharacteristic postDataChar = new FioTBluetoothCharacteristic(POST_DATA_CHARACTERISTICS, true);
 
         charateristic_list.add(firmwareChar);
-        charateristic_list.add(postDataChar);
+        charateristic_list.add(logChar);
         charateristic_list.add(tokenChar);
         charateristic_list.add(echoChar);
         charateristic_list.add(dateTimeChar);
-        charateristic_list.add(logChar);
+        charateristic_list.add(postDataChar);
 
         ArrayList<FioTBluetoothService> service_list = new ArrayList<FioTBluetoothService>();
         FioTBluetoothService bluetoothService = new FioTBluetoothService(SOLAR_BOX_SERVICE, charateristic_list);

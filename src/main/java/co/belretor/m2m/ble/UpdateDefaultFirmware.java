@@ -19,8 +19,8 @@ import java.nio.ByteOrder;
 public class UpdateDefaultFirmware {
     private static final String TAG = "UpdateDefaultFirmware";
     public static void sendReQuestUpdateFirmware(ConnectionIO connectionIO){
-        byte[] stub = {0x5a, 0x5a, (byte) 0xA5, (byte) 0xA5, 0x00};
-        connectionIO.write(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, stub);
+        byte[] command = {0x5a, 0x5a, (byte) 0xA5, (byte) 0xA5, 0x00};
+        connectionIO.write(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, command);
     }
 
     /**

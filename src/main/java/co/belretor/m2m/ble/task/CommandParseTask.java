@@ -11,16 +11,16 @@ import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Consumer thread that takes raw notification frames from dataQueue and maps each one to a
+ * Consumer thread that takes raw notification frames from commandQueue and maps each one to a
  * listener callback by byte 0 and byte 3.
  */
 public class CommandParseTask extends Thread {
     private static final String TAG = "CommandParseTask";
     private CommandParseTaskListener listener;
-    private BlockingQueue<byte[]> dataQueue;
+    private BlockingQueue<byte[]> commandQueue;
 
-    public CommandParseTask(Context context, BlockingQueue<byte[]> dataQueue, CommandParseTaskListener listener) {
-        this.dataQueue = dataQueue;
+    public CommandParseTask(Context context, BlockingQueue<byte[]> commandQueue, CommandParseTaskListener listener) {
+        this.commandQueue = commandQueue;
         this.listener = listener;
     }
 
@@ -30,7 +30,7 @@ public class CommandParseTask extends Thread {
         // The loop runs until the thread is interrupted; the interrupt is logged and ends it.
         while (true) {
             try {
-                byte[] data = dataQueue.take();
+                byte[] data = commandQueue.take();
                 parse(data);
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -218,16 +218,16 @@ public class ParseDataTask extends Thread {
         // 0x010A is 266, the TOKEN_TYPE code in typeToString.
         if (dataType == 0x010A) {
             // Offset 24 is the same pair of bytes that is read as volPv.
-            byte[] byteToken13 = ByteUtils.subByteArray(receiverArray, 24, 2);
+            byte[] byteTokenType = ByteUtils.subByteArray(receiverArray, 24, 2);
             byte[] byteToken4 = ByteUtils.subByteArray(receiverArray, 30, 2);
             byte[] byteToken3 = ByteUtils.subByteArray(receiverArray, 28, 2);
             byte[] byteToken2 = ByteUtils.subByteArray(receiverArray, 26, 2);
             // The token is bytes 30-31, 28-29 and 26-27 joined in that order and then read
             // little-endian.
-            byte[] byteToken1 = ByteUtils.concatenate(byteToken4, ByteUtils.concatenate(byteToken3, byteToken2));
+            byte[] byteToken = ByteUtils.concatenate(byteToken4, ByteUtils.concatenate(byteToken3, byteToken2));
 
-            String tokenType = "" + ByteUtils.toInteger(ByteUtils.concatenate(byteToken13, padding), ByteOrder.LITTLE_ENDIAN);
-            String token = +ByteUtils.toInteger(byteToken1, ByteOrder.LITTLE_ENDIAN) + "";
+            String tokenType = "" + ByteUtils.toInteger(ByteUtils.concatenate(byteTokenType, padding), ByteOrder.LITTLE_ENDIAN);
+            String token = ByteUtils.toInteger(byteToken, ByteOrder.LITTLE_ENDIAN) + "";
 
             Log.i(TAG, "parseDebugData: token type = " + tokenType + ", token = " + token);
         } else {
