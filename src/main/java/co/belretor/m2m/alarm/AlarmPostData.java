@@ -56,10 +56,10 @@ public class AlarmPostData extends BroadcastReceiver {
         // again replaces the alarm instead of adding one.
         PendingIntent pendingIntentPostData = PendingIntent.getBroadcast(context, id, intentPostData, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendarPostData.getTimeInMillis(), pendingIntentPostData);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // RTC uses wall-clock time and does not wake a sleeping device; delivery waits until
             // the device wakes.

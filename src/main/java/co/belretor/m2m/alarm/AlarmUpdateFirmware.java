@@ -66,9 +66,9 @@ public class AlarmUpdateFirmware extends BroadcastReceiver {
         Calendar calendar = makeCalendar(time.getHour(), time.getMinute(), time.getSecond());
         PendingIntent pendingIntent = makeIntent(context, id);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
         } else {

@@ -70,9 +70,9 @@ public class GPSManager {
             int id = ids[i];
             PendingIntent pendingIntent = makeIntent(id);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
             } else {
@@ -88,9 +88,9 @@ public class GPSManager {
         // cancelling it first.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10, intent, 0);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
         } else {

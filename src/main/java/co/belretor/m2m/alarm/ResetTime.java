@@ -61,9 +61,9 @@ public class ResetTime {
         Calendar calendar = makeCalendar(time.getHour(), time.getMinute(), time.getSecond());
         PendingIntent pendingIntent = makeIntent(id, clazz);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 
         } else {

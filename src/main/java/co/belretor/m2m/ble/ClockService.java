@@ -27,7 +27,7 @@ public class ClockService {
     private static ClockService instance = null;
     private Timer clockTimer, timerGetTime;
 
-    private volatile long current_time = -1;
+    private volatile long current_time = INVALID_TIME;
 
     private Context context;
 

@@ -252,7 +252,7 @@ public class ConnectionManager implements FioTManager.FioTConnectManagerListener
     public void sendUpdateFirmwareRequest() {
         if (connectionIO != null) {
             byte[] command = new byte[] {(byte) 0x5A, (byte) 0x5A, (byte) 0xA5, (byte) 0xA5, (byte) 0x00};
-            connectionIO.write("0000fff8-0000-1000-8000-00805f9b34fb", command);
+            connectionIO.write(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, command);
         }
     }
 
@@ -307,18 +307,18 @@ public class ConnectionManager implements FioTManager.FioTConnectManagerListener
         LogPost.saveData("onNotify: " + fioTBluetoothCharacteristic.getUuid().toString() + ", " + ByteUtils.toHexString(fioTBluetoothCharacteristic.getCharacteristic().getValue()));
         // Every notified value is written back to fffd before routing. The 300 ms sleep runs on
         // the callback thread, so it paces every notification.
-        connectionIO.write("0000fffd-0000-1000-8000-00805f9b34fb", fioTBluetoothCharacteristic.getCharacteristic().getValue());
+        connectionIO.write(SolarBoxDevice.ECHO_CHARACTERISTICS, fioTBluetoothCharacteristic.getCharacteristic().getValue());
         SystemClock.sleep(300);
         // fffc values go to the command queue and fffb values to the data queue; other
         // characteristics are only logged and echoed.
-        if (fioTBluetoothCharacteristic.getUuid().toString().equalsIgnoreCase("0000fffc-0000-1000-8000-00805f9b34fb")) {
+        if (fioTBluetoothCharacteristic.getUuid().toString().equalsIgnoreCase(SolarBoxDevice.LOG_CHARACTERISTICS)) {
             try {
                 // put() blocks this callback thread while the queue is full.
                 commandQueue.put(fioTBluetoothCharacteristic.getCharacteristic().getValue());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } else if (fioTBluetoothCharacteristic.getUuid().toString().equalsIgnoreCase("0000fffb-0000-1000-8000-00805f9b34fb")) {
+        } else if (fioTBluetoothCharacteristic.getUuid().toString().equalsIgnoreCase(SolarBoxDevice.POST_DATA_CHARACTERISTICS)) {
             try {
                 dataQueue.put(fioTBluetoothCharacteristic.getCharacteristic().getValue());
             } catch (InterruptedException e) {

@@ -35,7 +35,7 @@ public class FlashFirmware {
         }
         Log.i(TAG, "writeHeaderFlashFirmware: " + firmware.length);
         byte[] contentLength = ByteUtils.integerToByteArray(firmware.length, ByteOrder.BIG_ENDIAN);
-        connectionIO.write("0000fff8-0000-1000-8000-00805f9b34fb", contentLength);
+        connectionIO.write(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, contentLength);
         SystemClock.sleep(500);
         // Bytes are signed, so 0xFF adds -1; e.g. bytes 0x01,0xFF sum to 0. A large sum wraps
         // around within int.
@@ -44,10 +44,10 @@ public class FlashFirmware {
             checksum += aFirmware;
         }
         byte[] contentCRC = ByteUtils.integerToByteArray(checksum, ByteOrder.BIG_ENDIAN);
-        connectionIO.write("0000fff8-0000-1000-8000-00805f9b34fb", contentCRC);
+        connectionIO.write(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, contentCRC);
         SystemClock.sleep(500);
         byte[] version = ByteUtils.integerToByteArray(1, ByteOrder.BIG_ENDIAN);
-        connectionIO.write("0000fff8-0000-1000-8000-00805f9b34fb", version);
+        connectionIO.write(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, version);
     }
 
     /**
@@ -64,7 +64,7 @@ public class FlashFirmware {
         }
         Log.i(TAG, "writeBodyFlashFirmware: " + firmware.length);
         SystemClock.sleep(500);
-        connectionIO.writeFast("0000fff8-0000-1000-8000-00805f9b34fb", firmware);
+        connectionIO.writeFast(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, firmware);
     }
 
 }

@@ -10,6 +10,7 @@ import co.belretor.m2m.ble.task.BluetoothTask;
 import co.belretor.m2m.ble.task.CommandParseTask;
 import co.belretor.m2m.ble.task.SetTimeTask;
 import co.belretor.m2m.ble.task.SetTokenTask;
+import co.belretor.m2m.ble.task.TransmitTokenTask;
 import co.belretor.m2m.utils.Constant;
 import co.belretor.m2m.utils.Utils;
 
@@ -127,7 +128,7 @@ public class TaskHandler implements CommandParseTask.CommandParseTaskListener {
                 connectionManager.shareInstance(context).getTransmitTokenTask().getQueue().clear();
                 connectionManager.shareInstance(context).getTransmitTokenTask().setConnectionIO(connectionManager.connectionIO);
                 Bundle data = new Bundle();
-                data.putString("COMMAND_NAME", "TRANSMIT_NOT_SEND_TOKEN");
+                data.putString(TransmitTokenTask.COMMAND_NAME, TransmitTokenTask.TRANSMIT_NOT_SEND_TOKEN);
 
                 Message message = new Message();
                 message.setData(data);
@@ -239,12 +240,12 @@ public class TaskHandler implements CommandParseTask.CommandParseTaskListener {
 
         // The raw response is handed to the transmit task's handler, which handles it on that
         // handler's thread.
-        Bundle Datax = new Bundle();
-        Datax.putString("COMMAND_NAME", "TRANSMIT_HANDLE_RESPONSE");
-        Datax.putByteArray("RESPONSE_TAG", data);
+        Bundle bundle = new Bundle();
+        bundle.putString(TransmitTokenTask.COMMAND_NAME, TransmitTokenTask.TRANSMIT_HANDLE_RESPONSE);
+        bundle.putByteArray(TransmitTokenTask.RESPONSE_TAG, data);
 
         Message msg = new Message();
-        msg.setData(Datax);
+        msg.setData(bundle);
         connectionManager.transmitTokenTask.handler.sendMessage(msg);
     }
 }

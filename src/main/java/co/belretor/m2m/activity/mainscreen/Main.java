@@ -95,7 +95,7 @@ public class Main extends AppCompatActivity implements PopupMenu.OnMenuItemClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TOKEN_ACTIVITY_REQUEST) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 updateNewestCustomerInfo();
             }
         }

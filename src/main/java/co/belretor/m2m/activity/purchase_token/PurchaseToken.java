@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import co.belretor.m2m.R;
 import co.belretor.m2m.ble.ConnectionManager;
+import co.belretor.m2m.ble.task.TransmitTokenTask;
 import co.belretor.m2m.activity.LockManager;
 import co.belretor.m2m.utils.Utils;
 
@@ -366,9 +367,9 @@ public class PurchaseToken extends AppCompatActivity {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("COMMAND_NAME", "TRANSMIT_ONE_TOKEN");
-        bundle.putString("TOKEN_TAG", token);
-        bundle.putInt("TYPE_TAG", type);
+        bundle.putString(TransmitTokenTask.COMMAND_NAME, TransmitTokenTask.TRANSMIT_ONE_TOKEN);
+        bundle.putString(TransmitTokenTask.TOKEN_TAG, token);
+        bundle.putInt(TransmitTokenTask.TYPE_TAG, type);
         Message message = new Message();
         message.setData(bundle);
         // The token is handed to the transmit task's handler as a bundle. The command name and

@@ -1,7 +1,6 @@
 package co.belretor.m2m.activity.setup;
 
 import android.Manifest;
-import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -137,7 +136,7 @@ public class SetupDevices extends AppCompatActivity implements FioTScanManager.S
         RotateAnimation rotate = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(700);
         rotate.setRepeatCount(Animation.INFINITE);
-        rotate.setRepeatMode(ObjectAnimator.RESTART);
+        rotate.setRepeatMode(Animation.RESTART);
         rotate.setInterpolator(new LinearInterpolator());
         refresh.startAnimation(rotate);
 

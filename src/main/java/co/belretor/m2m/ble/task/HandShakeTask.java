@@ -5,6 +5,7 @@ import android.util.Log;
 
 import co.belretor.m2m.Log.LogPost;
 import co.belretor.m2m.ble.ConnectionIO;
+import co.belretor.m2m.ble.SolarBoxDevice;
 
 /**
  * Sends a handshake frame once; enableSchedule is false, so there is no retry and no timeout.
@@ -23,7 +24,7 @@ public class HandShakeTask extends BluetoothTask {
         LogPost.saveData(context, "handShaking ...");
         // Writes already queued for this characteristic are cleared first, so the handshake frame
         // is written without queued data ahead of it.
-        connectionIO.clearWriteQueue("0000fffa-0000-1000-8000-00805f9b34fb");
-        connectionIO.write("0000fffa-0000-1000-8000-00805f9b34fb", new byte[]{(byte) 0xff, (byte) 0x5a, (byte) 0xa5, (byte) 0xff});
+        connectionIO.clearWriteQueue(SolarBoxDevice.DATETIME_CHARACTERISTICS);
+        connectionIO.write(SolarBoxDevice.DATETIME_CHARACTERISTICS, new byte[]{(byte) 0xff, (byte) 0x5a, (byte) 0xa5, (byte) 0xff});
     }
 }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import co.belretor.m2m.ble.ConnectionIO;
+import co.belretor.m2m.ble.SolarBoxDevice;
 import co.belretor.m2m.phong.utils.DateTimeUtils;
 import co.belretor.m2m.phong.utils.StringUtils;
 import co.belretor.m2m.token.TokenDb;
@@ -250,7 +251,7 @@ public class TransmitTokenTask extends Thread implements Handler.Callback {
             byte[] bytes = new byte[]{tmp[2], tmp[3], tmp[4], tmp[5], tmp[6], tmp[7]};
 
             byte[] b = ByteUtils.concatenate(header, bytes);
-            connectionIO.write("0000fff8-0000-1000-8000-00805f9b34fb", b);
+            connectionIO.write(SolarBoxDevice.FIRMWARE_CHARACTERISTICS, b);
         }
     }
 
