@@ -34,7 +34,7 @@ public class LogTest extends BackgroundSupport {
         record.startTime = 1712345678;
         RealmDatabase.getInstance().addSolarboxData(record);
         // the database copy for the upload stays in the app's own files folder
-        RealmDatabase.getInstance().copyDatabaseFileToSDCard(app());
+        RealmDatabase.getInstance().copyDatabaseFileToLogFolder(app());
         File copy = new File(app().getFilesDir(), "log/default.realm");
         assertTrue(copy.exists() && !new File(Environment.getExternalStorageDirectory(), "default.realm").exists());
 

@@ -96,7 +96,7 @@ public class LogPost {
                 try {
                     // If the copy fails, the error is written to the text log and no upload is
                     // attempted.
-                    RealmDatabase.getInstance().copyDatabaseFileToSDCard(context);
+                    RealmDatabase.getInstance().copyDatabaseFileToLogFolder(context);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     saveData("RealmDatabase is null");

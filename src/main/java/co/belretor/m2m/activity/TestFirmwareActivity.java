@@ -63,10 +63,10 @@ public class TestFirmwareActivity extends AppCompatActivity implements View.OnCl
         Toolbar toolbar_top = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         TestFirmwareActivity.this.setSupportActionBar(toolbar_top);
 
-        Drawable d2 = getResources().getDrawable(R.drawable.abc_ic_clear_material);
+        Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_clear_material);
 
-        d2.setColorFilter(getResources().getColor(R.color.wallet_color_gray1),PorterDuff.Mode.SRC_ATOP);
-        TestFirmwareActivity.this.getSupportActionBar().setHomeAsUpIndicator(d2);
+        upArrow.setColorFilter(getResources().getColor(R.color.wallet_color_gray1),PorterDuff.Mode.SRC_ATOP);
+        TestFirmwareActivity.this.getSupportActionBar().setHomeAsUpIndicator(upArrow);
         TestFirmwareActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar_top.setNavigationOnClickListener(mOnClickBackButton);

@@ -128,11 +128,11 @@ public class RealmDatabase {
         final Realm realm = Realm.getDefaultInstance();
         realm.setAutoRefresh(true);
         RealmResults<SolarBoxData> resultsData = realm.where(SolarBoxData.class).findAll();
-        for (PostData solarBoxData : dataList) {
-            for (SolarBoxData i : resultsData) {
-                if (i.realmGet$startTime() == Long.parseLong(solarBoxData.time_start)) {
+        for (PostData postData : dataList) {
+            for (SolarBoxData solarBoxData : resultsData) {
+                if (solarBoxData.realmGet$startTime() == Long.parseLong(postData.time_start)) {
                     realm.beginTransaction();
-                    i.realmSet$postStatus(status);
+                    solarBoxData.realmSet$postStatus(status);
                     realm.commitTransaction();
                 }
             }
@@ -178,7 +178,7 @@ public class RealmDatabase {
         realm.commitTransaction();
     }
 
-    public void copyDatabaseFileToSDCard(Context mContext) {
+    public void copyDatabaseFileToLogFolder(Context mContext) {
         final String realmFileName = "default.realm";
         final File srcFile = new File(mContext
                 .getFilesDir(), realmFileName);

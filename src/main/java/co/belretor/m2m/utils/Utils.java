@@ -69,15 +69,15 @@ public class Utils {
     /**
      * Writes false instead of removing the key; hasSetup reads false either way.
      */
-    public static void clearSetup(Context appCompatActivity) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appCompatActivity);
+    public static void clearSetup(Context ctx) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(HAVE_SETUPED, false);
         editor.apply();
     }
 
-    public static void saveHasSetup(Context appCompatActivity) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appCompatActivity);
+    public static void saveHasSetup(Context ctx) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(HAVE_SETUPED, true);
         editor.apply();
@@ -145,8 +145,8 @@ public class Utils {
      */
     public static final String SOLAR_BOX_ADDRESS = "SOLARBOX_ADDRESS";
     public static final String SOLAR_BOX_NAME = "SOLARBOX_NAME";
-    public static void saveChoseSolarBox(String name, String address, Context appCompatActivity) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appCompatActivity);
+    public static void saveChoseSolarBox(String name, String address, Context ctx) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(SOLAR_BOX_ADDRESS, address);
         editor.putString(SOLAR_BOX_NAME, name);
@@ -232,10 +232,10 @@ public class Utils {
     }
 
     public static final String SERVER = "SERVER";
-    public static void saveServer(Context ctx, String debug) {
+    public static void saveServer(Context ctx, String server) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(SERVER, debug);
+        editor.putString(SERVER, server);
         editor.apply();
     }
 
@@ -245,10 +245,10 @@ public class Utils {
     }
 
     public static final String TIGO_MONEY = "TIGO_MONEY";
-    public static void saveTigoMoney(Context ctx, boolean debug) {
+    public static void saveTigoMoney(Context ctx, boolean enabled) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(TIGO_MONEY, debug);
+        editor.putBoolean(TIGO_MONEY, enabled);
         editor.apply();
     }
 
@@ -258,10 +258,10 @@ public class Utils {
     }
 
     public static final String CUSTOMER_ID     = "CUSTOMER_ID";
-    public static void saveCustomerId(Context ctx, String deviceId) {
+    public static void saveCustomerId(Context ctx, String customerId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(CUSTOMER_ID, deviceId);
+        editor.putString(CUSTOMER_ID, customerId);
         editor.apply();
     }
 

@@ -51,7 +51,7 @@ public class TigoDepositManager implements Callback<TigoDepositManager.Result> {
                     .build();
 
             TigoDepositAPI tigoDepositAPI = retrofit.create(TigoDepositAPI.class);
-            Call<Result> call = tigoDepositAPI.getCustomerInfo(customerId, amount);
+            Call<Result> call = tigoDepositAPI.getTigoDepositUrl(customerId, amount);
             call.enqueue(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +97,7 @@ public class TigoDepositManager implements Callback<TigoDepositManager.Result> {
     interface TigoDepositAPI {
         @FormUrlEncoded
         @POST("/index.php/apis/credit/tigo")
-        Call<Result> getCustomerInfo(@Field("customer_id") String customerId, @Field("amount") long amount);
+        Call<Result> getTigoDepositUrl(@Field("customer_id") String customerId, @Field("amount") long amount);
     }
 
     public enum State {

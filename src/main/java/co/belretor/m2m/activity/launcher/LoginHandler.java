@@ -46,15 +46,15 @@ public class LoginHandler implements LoginManager.LoginManagerListener, Retrofit
     }
 
     @Override
-    public void handlerResponse(final Object object, final Object object1, final Object object2) {
-        switch ((LoginManager.State) object) {
+    public void handlerResponse(final Object result, final Object info, final Object message) {
+        switch ((LoginManager.State) result) {
             case SUCCESS:
                 // success case
-                handleSuccess(object1, context);
+                handleSuccess(info, context);
                 break;
             case ERROR_INFO:
                 // error information
-                handleErrorInformation(object2, context);
+                handleErrorInformation(message, context);
                 break;
             case ERROR_NETWORK:
                 // error network
@@ -68,8 +68,8 @@ public class LoginHandler implements LoginManager.LoginManagerListener, Retrofit
     }
 
     @Override
-    public void handleSuccess(Object object1, Context context) {
-        Log.d(TAG, "didLogin: " + object1.toString());
+    public void handleSuccess(Object info, Context context) {
+        Log.d(TAG, "didLogin: " + info.toString());
         // save login info
         Hawk.put("login", true);
         // change activity
@@ -81,10 +81,10 @@ public class LoginHandler implements LoginManager.LoginManagerListener, Retrofit
     }
 
     @Override
-    public void handleErrorInformation(Object object2, Context context) {
+    public void handleErrorInformation(Object message, Context context) {
         try {
             DialogUtils.showMessage(context,
-                    object2.toString(), new DialogInterface.OnClickListener() {
+                    message.toString(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }

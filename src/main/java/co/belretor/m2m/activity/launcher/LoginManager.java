@@ -97,7 +97,7 @@ public class LoginManager implements Callback<LoginManager.Result> {
     interface LoginAPI {
         @FormUrlEncoded
         @POST("/index.php/apis/customer/login/")
-        Call<Result> login(@Field("customer_id") String msn_no, @Field("pin_code") String pinCode);
+        Call<Result> login(@Field("customer_id") String customerId, @Field("pin_code") String pinCode);
     }
 
     public enum State {

@@ -54,7 +54,7 @@ public class GetListTokenPriceManager implements Callback<GetListTokenPriceManag
 
             //create service
             PurchaseTokenAPI purchaseTokenAPI = retrofit.create(PurchaseTokenAPI.class);
-            Call<Result> data = purchaseTokenAPI.purchaseToken(device_id);
+            Call<Result> data = purchaseTokenAPI.getListTokenPrice(device_id);
             data.enqueue(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public class GetListTokenPriceManager implements Callback<GetListTokenPriceManag
     interface PurchaseTokenAPI {
         @FormUrlEncoded
         @POST("/index.php/apis/token/purchase/get_list_token_price")
-        Call<Result> purchaseToken(
+        Call<Result> getListTokenPrice(
                 @Field("device_id") String device_id
         );
     }

@@ -130,6 +130,6 @@ public class PurchaseTokenManager implements Callback<PurchaseTokenManager.Resul
     interface PurchaseTokenAPI {
         @FormUrlEncoded
         @POST("/index.php/apis/token/purchase")
-        Call<Result> purchaseToken(@Field("device_id") String curSHA256, @Field("customer_id") String newSHA256, @Field("token_type") String token_type);
+        Call<Result> purchaseToken(@Field("device_id") String deviceId, @Field("customer_id") String customerId, @Field("token_type") String token_type);
     }
 }

@@ -125,6 +125,6 @@ public class UnlockDeviceManager implements Callback<UnlockDeviceManager.Result>
     interface API {
         @FormUrlEncoded
         @POST("/index.php/apis/token/unlock")
-        Call<Result> post(@Field("device_id") String curSHA256, @Field("customer_id") String newSHA256);
+        Call<Result> post(@Field("device_id") String deviceId, @Field("customer_id") String customerId);
     }
 }

@@ -364,8 +364,8 @@ public class SetupDevices extends AppCompatActivity implements FioTScanManager.S
         }
 
 
-        public DevicesAdapter(List<FioTBluetoothDevice> permissionsList) {
-            this.devicesList = permissionsList;
+        public DevicesAdapter(List<FioTBluetoothDevice> devicesList) {
+            this.devicesList = devicesList;
         }
 
         @Override

@@ -86,8 +86,8 @@ public class TokenFragment extends Fragment {
 
         private List<Transaction> tokenList;
 
-        public TokenAdapter(List<Transaction> moviesList) {
-            this.tokenList = moviesList;
+        public TokenAdapter(List<Transaction> tokenList) {
+            this.tokenList = tokenList;
         }
 
         @Override
