@@ -156,15 +156,15 @@ public class UpdateFirmwareFragment extends Fragment {
                             "Checking ...", true);
                     progress.setCancelable(true);
                     btCheck.setVisibility(View.GONE);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
         Log.i(TAG, "checkFirmwareVersion: ");
         String versionSolarbox = "" + Utils.getSolarBoxDeviceVersion(getActivity());
         try {
-            String url = sendPost("https://firmware.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox + "");
+            String url = sendPost("https://firmware.example/index.php/apis/ControllerApisCheckVersion", versionSolarbox);
             Log.i(TAG, "updateFirmware: " + url);
             if (url != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -253,7 +253,6 @@ public class UpdateFirmwareFragment extends Fragment {
         HttpEntity entity = response.getEntity();
 
         if (entity != null) {
-            long fileLength = entity.getContentLength();
             String fileName = url.substring(url.lastIndexOf('/') + 1);
             // Only the app reads the image back, so it goes to the app's private files folder
             try (InputStream inputStream = entity.getContent();

@@ -79,8 +79,7 @@ public class TaskHandler implements CommandParseTask.CommandParseTaskListener {
         int deviceVersion = Utils.getSolarBoxDeviceVersion(context);
         // startSendBody sends nothing when the saved version is already at or above
         // Constant.VERSION_DEFAULT_FIRMWARE.
-        if (!UpdateDefaultFirmware.startSendBody(context, deviceVersion, connectionManager.connectionIO))
-            ;
+        UpdateDefaultFirmware.startSendBody(context, deviceVersion, connectionManager.connectionIO);
     }
 
     @Override

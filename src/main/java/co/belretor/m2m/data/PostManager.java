@@ -17,9 +17,6 @@ import io.realm.RealmResults;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -206,10 +203,6 @@ public class PostManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "postOneDay: Send post network error");
-			Writer writer = new StringWriter();
-			PrintWriter printWriter = new PrintWriter(writer);
-			e.printStackTrace(printWriter);
-			String s = writer.toString();
 			LogPost.saveData(mContext, "Send post network error");
 
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -269,10 +262,10 @@ public class PostManager {
 	 * dates is not read; this returns a new one-record payload for the caller to add.
 	 */
 	private OneDateData addNewDateData(SolarBoxData solarBoxData, ArrayList<OneDateData> dates) {
-		OneDateData solarboxData = new OneDateData();
-		solarboxData.device_id = "" + solarBoxData.deviceId;
-		solarboxData.date = DateTimeUtils.epochToString(solarBoxData.startTime, "yyyy-MM-dd");
-		solarboxData.data = new ArrayList<>();
+		OneDateData dateData = new OneDateData();
+		dateData.device_id = "" + solarBoxData.deviceId;
+		dateData.date = DateTimeUtils.epochToString(solarBoxData.startTime, "yyyy-MM-dd");
+		dateData.data = new ArrayList<>();
 		// Add new data to list
 		PostData newData = new PostData();
 		newData.time_stop = "" + solarBoxData.stopTime;
@@ -285,8 +278,8 @@ public class PostManager {
 		newData.temperature = "" + solarBoxData.temperature;
 		newData.prev_full_cap = "" + solarBoxData.prev_full_cap;
 		newData.cur_full_cap = "" + solarBoxData.cur_full_cap;
-		solarboxData.data.add(newData);
-		return solarboxData;
+		dateData.data.add(newData);
+		return dateData;
 	}
 
 	/**

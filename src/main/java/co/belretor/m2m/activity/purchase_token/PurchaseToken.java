@@ -42,7 +42,7 @@ public class PurchaseToken extends AppCompatActivity {
     private RelativeLayout back;
     private TextView tv_money_7_days, tv_money_30_days, tv_token, tv_7_days, tv_30_days, tv_unlock_token, tv_select_token, tv_unlock_quote;
     private LinearLayout line_7_token, line_30_token, line_unlock_token;
-    private Context mContent;
+    private Context mContext;
     private SpotsDialog loadingWebsiteProgress;
     /**
      * Order must match the row tags and setTokenType: index 0 is 7 days, 1 is 30 days, 2 is
@@ -74,7 +74,7 @@ public class PurchaseToken extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_purchase);
-        mContent = this;
+        mContext = this;
         DeclareUI();
         // DeclareUI must run first, because getTokenPrice animates and hides views it looks up.
         getTokenPrice();
@@ -122,8 +122,7 @@ public class PurchaseToken extends AppCompatActivity {
                             if (unlockRemaining >= 0){
                                 tv_unlock_quote.setVisibility(View.VISIBLE);
                                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                                String yourFormattedString = formatter.format(unlockRemaining);
-                                tv_unlock_quote.setText("TZS " + yourFormattedString);
+                                tv_unlock_quote.setText("TZS " + formatter.format(unlockRemaining));
                             }
                         }
                     }
@@ -211,12 +210,12 @@ public class PurchaseToken extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        buy.setTextColor(ContextCompat.getColor(mContent, R.color.colorwhite));
+                        buy.setTextColor(ContextCompat.getColor(mContext, R.color.colorwhite));
                         break;
                     case MotionEvent.ACTION_UP:
                         // The old status is cleared before each new request.
                         tv_token.setText("");
-                        buy.setTextColor(ContextCompat.getColor(mContent, R.color.colorGrayText));
+                        buy.setTextColor(ContextCompat.getColor(mContext, R.color.colorGrayText));
                         // A null type means the unlock row is selected. That choice goes to
                         // UnlockDeviceManager instead of a time-token purchase.
                         if (tokenTypeToString() != null) {
